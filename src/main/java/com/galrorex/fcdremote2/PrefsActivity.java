@@ -165,7 +165,7 @@ public class PrefsActivity extends PreferenceActivity
 					String value = (String)prefValue;
 					Log.d(TAG, "onPreferenceChange lastDeviceAddress value:" + value);
 					
-					lastDeviceAddress = pref.getText();
+					lastDeviceAddress = value;
 					
 					appPrefs.storeString("last_device_address", lastDeviceAddress);
 					

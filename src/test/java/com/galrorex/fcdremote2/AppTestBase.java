@@ -1,0 +1,91 @@
+package com.galrorex.fcdremote2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Robolectric keeps the app's static singletons from one test to the next; each test starts
+ * from fresh ones, as a new process would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	private static final String[] SINGLETONS = {
+		"com.galrorex.fcdremote2.AppPreferences",
+		"com.galrorex.android.net.fcd.NetServiceManager",
+		"com.galrorex.android.net.fcd.DeviceStatus",
+		"com.galrorex.android.net.fcd.NetworkStatus",
+		"com.galrorex.android.net.DeviceBrowser",
+		"com.galrorex.android.update.UpdateManager",
+		"com.galrorex.android.net.http.FcdHttpStorageManager",
+		"com.galrorex.android.net.http.HttpFileTransferManager",
+		"com.galrorex.android.net.http.HttpTransferHelper",
+		"com.galrorex.android.StorageHelper",
+	};
+
+	@Before
+	public void resetSingletons() throws Exception {
+		for (String name : SINGLETONS) {
+			Field f = Class.forName(name).getDeclaredField("_instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+
+	/** ACRA initialises once per process; the next test's MyApplication initialises it anew. */
+	@After
+	public void releaseAcra() throws Exception {
+		Field f = org.acra.ACRA.class.getDeclaredField("mApplication");
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	protected AppPreferences prefs() {
+		AppPreferences p = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
+		p.updateValues();
+		return p;
+	}
+
+	/** The licence accepted and the start's own network work (update check, browser) off. */
+	protected void acceptedStart(boolean checkUpdate) {
+		AppPreferences p = prefs();
+		p.storeBoolean("licence_agreement", true);
+		p.storeBoolean("check_update", checkUpdate);
+		p.storeBoolean("device_discovery", false);
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the condition holds; replies come on other threads. */
+	protected static void waitFor(String what, java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	protected static Intent nextStarted(Activity a) {
+		return shadowOf(a).getNextStartedActivity();
+	}
+}

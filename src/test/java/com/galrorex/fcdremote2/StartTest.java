@@ -1,0 +1,125 @@
+package com.galrorex.fcdremote2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceFragment;
+import android.view.WindowManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galrorex.android.log.Log;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+/** Jobs 1–3 and 23–25: licence, preferences, keep awake, about, log, crash report. */
+public class StartTest extends AppTestBase {
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void firstStartShowsLicenceAcceptIsRememberedExitFinishes() {
+		CDP2RemoteMainActivity main = Robolectric.buildActivity(CDP2RemoteMainActivity.class).setup().get();
+		IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(LicenceActivity.class.getName(), request.intent.getComponent().getClassName());
+
+		LicenceActivity licence = Robolectric.buildActivity(LicenceActivity.class, request.intent).setup().get();
+		licence.findViewById(R.id.btnAccept).performClick();
+		assertTrue(licence.isFinishing());
+		shadowOf(main).receiveResult(request.intent, shadowOf(licence).getResultCode(), null);
+		assertTrue(prefs().licence_agreement);
+		assertFalse(main.isFinishing());
+
+		CDP2RemoteMainActivity again = Robolectric.buildActivity(CDP2RemoteMainActivity.class).setup().get();
+		IntentForResult next = shadowOf(again).getNextStartedActivityForResult();
+		assertEquals(DeviceBrowserActivity.class.getName(), next.intent.getComponent().getClassName());
+
+		prefs().storeBoolean("licence_agreement", false);
+		CDP2RemoteMainActivity third = Robolectric.buildActivity(CDP2RemoteMainActivity.class).setup().get();
+		IntentForResult request3 = shadowOf(third).getNextStartedActivityForResult();
+		LicenceActivity refused = Robolectric.buildActivity(LicenceActivity.class, request3.intent).setup().get();
+		refused.findViewById(R.id.btnExit).performClick();
+		shadowOf(third).receiveResult(request3.intent, shadowOf(refused).getResultCode(), null);
+		assertTrue(third.isFinishing());
+		assertFalse(prefs().licence_agreement);
+	}
+
+	@Test
+	public void preferencesStoreEachChange() {
+		PrefsActivity activity = Robolectric.buildActivity(PrefsActivity.class).setup().get();
+		PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+		ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+		assertFalse(prefs().keep_awake);
+		shadowOf(list).performItemClick(1);
+		assertTrue(((CheckBoxPreference) fragment.findPreference("prefKeepAwake")).isChecked());
+		assertTrue(prefs().keep_awake);
+		shadowOf(list).performItemClick(0);
+		assertFalse(prefs().auto_connect);
+	}
+
+	@Test
+	public void keepAwakeSetsTheWindowFlag() {
+		acceptedStart(false);
+		prefs().storeBoolean("keep_awake", true);
+		CDP2RemoteMainActivity main = Robolectric.buildActivity(CDP2RemoteMainActivity.class).setup().get();
+		assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+	}
+
+	@Test
+	public void aboutShowsNetworkAndOpensChangelogAndHelp() {
+		acceptedStart(false);
+		ActivityController<CDP2RemoteMainActivity> main = Robolectric.buildActivity(CDP2RemoteMainActivity.class).setup();
+		shadowOf(main.get()).clickMenuItem(R.id.item3);
+		Intent aboutIntent = nextStarted(main.get());
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, aboutIntent).setup().get();
+		assertTrue(text(about, R.id.txtNetworkInfo).contains("Device IP: N/A"));
+
+		about.findViewById(R.id.btnChangelog).performClick();
+		ChangelogActivity changelog = Robolectric.buildActivity(ChangelogActivity.class, nextStarted(about)).setup().get();
+		assertTrue(text(changelog, R.id.txtChangeLog).startsWith("FCD Remote 2 changelog\n"));
+
+		shadowOf(main.get()).clickMenuItem(R.id.item4);
+		Intent help = nextStarted(main.get());
+		assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
+		Robolectric.buildActivity(HelpActivity.class, help).setup();
+	}
+
+	@Test
+	public void appLogShowsLoggedLinesAndClearRemovesFiles() {
+		Log.i("StartTest", "a line for the app log");
+		File logFile = new File(RuntimeEnvironment.getApplication().getFilesDir(), "fcdremote.log");
+		assertTrue(logFile.exists());
+
+		ApplogActivity log = Robolectric.buildActivity(ApplogActivity.class).setup().get();
+		assertTrue(text(log, R.id.txtLog).contains("StartTest a line for the app log"));
+		shadowOf(log).clickMenuItem(R.id.itemClear);
+		assertFalse(logFile.exists());
+	}
+
+	@Test
+	public void crashReportLeavesAsAnEmail() {
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		about.findViewById(R.id.btnACRA).performClick();
+		Intent[] mail = new Intent[1];
+		waitFor("the report e-mail", () -> {
+			Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (i != null && Intent.ACTION_SENDTO.equals(i.getAction()))
+				mail[0] = i;
+			return mail[0] != null;
+		});
+		assertEquals("support@vendor.example", mail[0].getData().getSchemeSpecificPart());
+	}
+}
