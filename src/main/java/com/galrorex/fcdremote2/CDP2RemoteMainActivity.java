@@ -302,6 +302,7 @@ public class CDP2RemoteMainActivity extends Activity implements OnClickListener,
 		progressDialog.setMessage(getString(R.string.dialog_please_wait));
 		
 		device = DeviceStatus.getInstance();
+		handler.post(updateUIStatusTask);
 	}
 	
 	@Override

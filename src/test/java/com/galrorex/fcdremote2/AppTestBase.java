@@ -40,6 +40,9 @@ public abstract class AppTestBase {
 			f.setAccessible(true);
 			f.set(null, null);
 		}
+		Field queue = Class.forName("com.galrorex.android.net.fcd.FcdSessionThread").getDeclaredField("commandRequestQueue");
+		queue.setAccessible(true);
+		((java.util.List<?>) queue.get(null)).clear();
 	}
 
 	/** ACRA initialises once per process; the next test's MyApplication initialises it anew. */
@@ -72,7 +75,7 @@ public abstract class AppTestBase {
 	protected static void waitFor(String what, java.util.function.BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
-			idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			if (condition.getAsBoolean())
 				return;
 			if (System.currentTimeMillis() > end)

@@ -1,0 +1,88 @@
+package com.galrorex.fcdremote2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.widget.TextView;
+
+import com.galrorex.android.net.fcd.DeviceStatus;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import stubs.PlayerDeviceStub;
+
+/**
+ * Runs the player device stand-in on 127.0.0.1 with a copy of stubs/data, and plays the host's
+ * part: Robolectric's Wi-Fi gets the address 127.0.0.1.
+ */
+public abstract class DeviceTestBase extends AppTestBase {
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+	protected PlayerDeviceStub device;
+
+	@Before
+	public void startDevice() throws Exception {
+		File data = temp.newFolder("data");
+		Path from = new File("stubs/data").toPath();
+		try (Stream<Path> paths = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) paths::iterator)
+				Files.copy(p, data.toPath().resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException e) {
+			throw e;
+		}
+		device = new PlayerDeviceStub(InetAddress.getByName("127.0.0.1"), data);
+		device.start();
+
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		info.setInetAddress(InetAddress.getByName("127.0.0.1"));
+		info.setNetworkId(1);
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setConnectionInfo(info);
+	}
+
+	@After
+	public void stopDevice() {
+		device.stop();
+	}
+
+	/** The main screen, started with the stand-in as the last device, once its session is up. */
+	protected CDP2RemoteMainActivity connectedMain() {
+		acceptedStart(false);
+		prefs().storeString("last_device_address", "127.0.0.1");
+		CDP2RemoteMainActivity main = Robolectric.buildActivity(CDP2RemoteMainActivity.class).setup().get();
+		waitFor("the session", () -> DeviceStatus.getInstance().isConnected && received("\"rid\""));
+		waitFor("the song label", () -> !label(main, R.id.lbSong).equals(main.getString(R.string.no_connection)));
+		return main;
+	}
+
+	protected boolean received(String part) {
+		for (String c : device.received())
+			if (c.contains(part))
+				return true;
+		return false;
+	}
+
+	protected void waitReceived(String part) {
+		waitFor(part, () -> received(part));
+	}
+
+	protected static String label(android.app.Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+}
