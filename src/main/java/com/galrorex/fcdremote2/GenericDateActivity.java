@@ -91,11 +91,13 @@ public class GenericDateActivity extends Activity implements OnClickListener, On
 	@Override
 	public void onStart() {
 		super.onStart();
+		netServiceManager.registerListener(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();		
+		netServiceManager.unregisterListener(this);
 	}
 
 	@Override

@@ -81,12 +81,13 @@ implements View.OnClickListener, NetServiceManager.OnNetServiceEventListener {
 	@Override
 	public void onStart() {
 		super.onStart();
+		netServiceManager.registerListener(this);
 	}
 
 	@Override
 	public void onStop() {
-		
 		super.onStop();
+		netServiceManager.unregisterListener(this);
 	}
 
 	@Override

@@ -23,6 +23,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.PlayerDeviceStub;
@@ -35,6 +36,7 @@ public abstract class DeviceTestBase extends AppTestBase {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 	protected PlayerDeviceStub device;
+	protected ActivityController<CDP2RemoteMainActivity> mainController;
 
 	@Before
 	public void startDevice() throws Exception {
@@ -65,7 +67,8 @@ public abstract class DeviceTestBase extends AppTestBase {
 	protected CDP2RemoteMainActivity connectedMain() {
 		acceptedStart(false);
 		prefs().storeString("last_device_address", "127.0.0.1");
-		CDP2RemoteMainActivity main = Robolectric.buildActivity(CDP2RemoteMainActivity.class).setup().get();
+		mainController = Robolectric.buildActivity(CDP2RemoteMainActivity.class).setup();
+		CDP2RemoteMainActivity main = mainController.get();
 		waitFor("the session", () -> DeviceStatus.getInstance().isConnected && received("\"rid\""));
 		waitFor("the song label", () -> !label(main, R.id.lbSong).equals(main.getString(R.string.no_connection)));
 		return main;
@@ -80,6 +83,19 @@ public abstract class DeviceTestBase extends AppTestBase {
 
 	protected void waitReceived(String part) {
 		waitFor(part, () -> received(part));
+	}
+
+	/** Waits for the app to start an activity of the given class and starts it, dropping others. */
+	protected static <T extends android.app.Activity> ActivityController<T> started(Class<T> type) {
+		android.content.Intent[] found = new android.content.Intent[1];
+		waitFor(type.getSimpleName(), () -> {
+			android.content.Intent i;
+			while (found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()))
+					found[0] = i;
+			return found[0] != null;
+		});
+		return Robolectric.buildActivity(type, found[0]).setup();
 	}
 
 	protected static String label(android.app.Activity a, int id) {
