@@ -1459,18 +1459,9 @@ public class FcdSessionThread extends Thread {
                 terminate = true;
                 return;
             }
-            try {
-                // writeBytes sends only the low 8 bits of each char, so data must stay within
-                // single-byte characters to arrive unchanged. No separator is written between
-                // commands; the device must split them as consecutive JSON objects.
-                cmdOS.writeBytes(cmdStr);
-                txCmdBytes += cmdStr.length() + 1;				// count bytes transfered over the network
-            } catch (IOException ex) {
-                    Log.e(TAG, "Writing cmd data exception:" + ex.getMessage());
-                    terminate = true;
-            }
-            // The wait state starts only after a successful write, so a failed send never blocks
-            // the queue. The matching parse routine on the reader thread clears it.
+            // The wait state starts before the write, so a reply that arrives at once still finds
+            // it; a failed write clears it again, so a failed send never blocks the queue. The
+            // matching parse routine on the reader thread clears it.
             if (!terminate) {
                 if (cmd == DeviceCommand.CMD_REFRESH_SOURCES) {
                     lastDeviceCommand = DeviceCommand.CMD_REFRESH_SOURCES;
@@ -1482,6 +1473,21 @@ public class FcdSessionThread extends Thread {
                     waitForData = true;
                     need2waitForData = true;
                 }
+            }
+            try {
+                // writeBytes sends only the low 8 bits of each char, so data must stay within
+                // single-byte characters to arrive unchanged. No separator is written between
+                // commands; the device must split them as consecutive JSON objects.
+                cmdOS.writeBytes(cmdStr);
+                txCmdBytes += cmdStr.length() + 1;				// count bytes transfered over the network
+            } catch (IOException ex) {
+                    Log.e(TAG, "Writing cmd data exception:" + ex.getMessage());
+                    terminate = true;
+            }
+            if (terminate) {
+                waitForData = false;
+                lastDeviceCommand = null;
+                need2waitForData = false;
             }
         }
         if(statusStr!= null) {
