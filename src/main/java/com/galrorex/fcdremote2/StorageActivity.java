@@ -17,6 +17,7 @@ public class StorageActivity extends Activity {
 		ActionBar bar = getActionBar();
 		bar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		addTab(bar, "Device", new FcdRemoteStorageFragment());
+		addTab(bar, "Local", new LocalStorageFragment());
 		addTab(bar, "Transfers", new TransfersFragment());
 		addTab(bar, "Server", new ServerBrowserFragment());
 		addTab(bar, "Server test", new ServerTestFragment());
