@@ -30,9 +30,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import stubs.PlayerDeviceStub;
+import stubs.VendorServerStub;
 
 /**
- * Not a test: the README's start command. Starts the player device stand-in on 127.0.0.1 and
+ * Not a test: the README's start command. Starts the player device stand-in on 127.0.0.1, the
+ * vendor servers' on 127.0.0.2, and
  * the app as Android would (MyApplication, then the launcher activity), prints the texts of the
  * screens it shows and writes a PNG of the last to target/start.png. With -Daccept=true the
  * user accepts the licence and the app finds and connects to the stand-in.
@@ -45,6 +47,8 @@ public class AppStart {
 	public void start() throws Exception {
 		PlayerDeviceStub device = new PlayerDeviceStub(InetAddress.getByName("127.0.0.1"), new File("stubs/data"));
 		device.start();
+		VendorServerStub vendor = new VendorServerStub(InetAddress.getByName("127.0.0.2"), new File("stubs/vendor"));
+		vendor.start();
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		info.setInetAddress(InetAddress.getByName("127.0.0.1"));
 		info.setNetworkId(1);
@@ -81,6 +85,7 @@ public class AppStart {
 			wait(100);
 		show(screen);
 		device.stop();
+		vendor.stop();
 	}
 
 	private static void wait(int ms) throws InterruptedException {

@@ -12,7 +12,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Robolectric keeps the app's static singletons from one test to the next; each test starts
@@ -86,6 +88,19 @@ public abstract class AppTestBase {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Waits for the app to start an activity of the given class and starts it, dropping others. */
+	protected static <T extends android.app.Activity> ActivityController<T> started(Class<T> type) {
+		android.content.Intent[] found = new android.content.Intent[1];
+		waitFor(type.getSimpleName(), () -> {
+			android.content.Intent i;
+			while (found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()))
+					found[0] = i;
+			return found[0] != null;
+		});
+		return Robolectric.buildActivity(type, found[0]).setup();
 	}
 
 	protected static Intent nextStarted(Activity a) {

@@ -85,19 +85,6 @@ public abstract class DeviceTestBase extends AppTestBase {
 		waitFor(part, () -> received(part));
 	}
 
-	/** Waits for the app to start an activity of the given class and starts it, dropping others. */
-	protected static <T extends android.app.Activity> ActivityController<T> started(Class<T> type) {
-		android.content.Intent[] found = new android.content.Intent[1];
-		waitFor(type.getSimpleName(), () -> {
-			android.content.Intent i;
-			while (found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()))
-					found[0] = i;
-			return found[0] != null;
-		});
-		return Robolectric.buildActivity(type, found[0]).setup();
-	}
-
 	protected static String label(android.app.Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
