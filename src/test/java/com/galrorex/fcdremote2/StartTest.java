@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.view.WindowManager;
 import android.widget.ListView;
@@ -68,6 +73,13 @@ public class StartTest extends AppTestBase {
 		assertTrue(prefs().keep_awake);
 		shadowOf(list).performItemClick(0);
 		assertFalse(prefs().auto_connect);
+
+		EditTextPreference address = (EditTextPreference) fragment.findPreference("prefLastDeviceAddress");
+		shadowOf(list).performItemClick(5);
+		address.getEditText().setText("127.0.0.9");
+		((AlertDialog) address.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("127.0.0.9", prefs().last_device_address);
 	}
 
 	@Test
@@ -105,6 +117,14 @@ public class StartTest extends AppTestBase {
 
 		ApplogActivity log = Robolectric.buildActivity(ApplogActivity.class).setup().get();
 		assertTrue(text(log, R.id.txtLog).contains("StartTest a line for the app log"));
+		shadowOf(log).clickMenuItem(R.id.itemSend);
+		Intent chooser = shadowOf(log).getNextStartedActivity();
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("support@vendor.example", mail.getData().getSchemeSpecificPart());
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("a line for the app log"));
+		shadowOf(log).clickMenuItem(R.id.itemCopy);
+		ClipboardManager clipboard = (ClipboardManager) log.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("a line for the app log"));
 		shadowOf(log).clickMenuItem(R.id.itemClear);
 		assertFalse(logFile.exists());
 	}
