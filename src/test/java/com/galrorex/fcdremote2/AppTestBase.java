@@ -103,6 +103,16 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(type, found[0]).setup();
 	}
 
+	/** A copy of a stand-in's data folder, so that what the tests change stays out of stubs/. */
+	protected static java.io.File copyOf(String folder, java.io.File to) throws java.io.IOException {
+		java.nio.file.Path from = new java.io.File(folder).toPath();
+		try (java.util.stream.Stream<java.nio.file.Path> paths = java.nio.file.Files.walk(from)) {
+			for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) paths::iterator)
+				java.nio.file.Files.copy(p, to.toPath().resolve(from.relativize(p).toString()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		}
+		return to;
+	}
+
 	protected static Intent nextStarted(Activity a) {
 		return shadowOf(a).getNextStartedActivity();
 	}

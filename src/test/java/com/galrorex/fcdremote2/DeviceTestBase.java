@@ -9,13 +9,7 @@ import android.widget.TextView;
 
 import com.galrorex.android.net.fcd.DeviceStatus;
 
-import java.io.File;
-import java.io.IOException;
 import java.net.InetAddress;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,15 +34,7 @@ public abstract class DeviceTestBase extends AppTestBase {
 
 	@Before
 	public void startDevice() throws Exception {
-		File data = temp.newFolder("data");
-		Path from = new File("stubs/data").toPath();
-		try (Stream<Path> paths = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) paths::iterator)
-				Files.copy(p, data.toPath().resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-		} catch (IOException e) {
-			throw e;
-		}
-		device = new PlayerDeviceStub(InetAddress.getByName("127.0.0.1"), data);
+		device = new PlayerDeviceStub(InetAddress.getByName("127.0.0.1"), copyOf("stubs/data", temp.newFolder("data")));
 		device.start();
 
 		WifiInfo info = ShadowWifiInfo.newInstance();

@@ -16,9 +16,6 @@ import com.galrorex.android.update.UpdateActivity;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,12 +37,7 @@ public class VendorTest extends AppTestBase {
 
 	@Before
 	public void startVendor() throws Exception {
-		data = temp.newFolder("vendor");
-		Path from = new File("stubs/vendor").toPath();
-		try (Stream<Path> paths = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) paths::iterator)
-				Files.copy(p, data.toPath().resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-		}
+		data = copyOf("stubs/vendor", temp.newFolder("vendor"));
 		vendor = new VendorServerStub(InetAddress.getByName("127.0.0.2"), data);
 		vendor.start();
 	}
