@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Robolectric keeps the app's static singletons from one test to the next; each test starts
@@ -61,12 +62,20 @@ public abstract class AppTestBase {
 		return p;
 	}
 
-	/** The licence accepted and the start's own network work (update check, browser) off. */
+	/**
+	 * The start's own network work (update check unless asked, browser) off, and the licence
+	 * accepted on a first start, as the user does it.
+	 */
 	protected void acceptedStart(boolean checkUpdate) {
 		AppPreferences p = prefs();
-		p.storeBoolean("licence_agreement", true);
 		p.storeBoolean("check_update", checkUpdate);
 		p.storeBoolean("device_discovery", false);
+		ActivityController<CDP2RemoteMainActivity> first = Robolectric.buildActivity(CDP2RemoteMainActivity.class).setup();
+		ShadowActivity.IntentForResult request = shadowOf(first.get()).getNextStartedActivityForResult();
+		LicenceActivity licence = Robolectric.buildActivity(LicenceActivity.class, request.intent).setup().get();
+		licence.findViewById(R.id.btnAccept).performClick();
+		shadowOf(first.get()).receiveResult(request.intent, shadowOf(licence).getResultCode(), null);
+		first.pause().stop();
 	}
 
 	protected static void idle() {
