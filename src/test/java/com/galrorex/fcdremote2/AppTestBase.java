@@ -64,7 +64,8 @@ public abstract class AppTestBase {
 
 	/**
 	 * The start's own network work (update check unless asked, browser) off, and the licence
-	 * accepted on a first start, as the user does it.
+	 * accepted on a first start, as the user does it; then the app is closed, and the next start
+	 * is a new process with its stored preferences.
 	 */
 	protected void acceptedStart(boolean checkUpdate) {
 		AppPreferences p = prefs();
@@ -75,7 +76,12 @@ public abstract class AppTestBase {
 		LicenceActivity licence = Robolectric.buildActivity(LicenceActivity.class, request.intent).setup().get();
 		licence.findViewById(R.id.btnAccept).performClick();
 		shadowOf(first.get()).receiveResult(request.intent, shadowOf(licence).getResultCode(), null);
-		first.pause().stop();
+		first.pause().stop().destroy();
+		try {
+			resetSingletons();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	protected static void idle() {
@@ -99,17 +105,22 @@ public abstract class AppTestBase {
 		}
 	}
 
-	/** Waits for the app to start an activity of the given class and starts it, dropping others. */
-	protected static <T extends android.app.Activity> ActivityController<T> started(Class<T> type) {
-		android.content.Intent[] found = new android.content.Intent[1];
+	/** Waits for the app to start an activity of the given class, dropping other starts. */
+	protected static Intent startedIntent(Class<?> type) {
+		Intent[] found = new Intent[1];
 		waitFor(type.getSimpleName(), () -> {
-			android.content.Intent i;
+			Intent i;
 			while (found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
 				if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()))
 					found[0] = i;
 			return found[0] != null;
 		});
-		return Robolectric.buildActivity(type, found[0]).setup();
+		return found[0];
+	}
+
+	/** Waits for the app to start an activity of the given class and starts it. */
+	protected static <T extends android.app.Activity> ActivityController<T> started(Class<T> type) {
+		return Robolectric.buildActivity(type, startedIntent(type)).setup();
 	}
 
 	/** A copy of a stand-in's data folder, so that what the tests change stays out of stubs/. */

@@ -80,13 +80,11 @@ public class RemoteTest extends DeviceTestBase {
 		CDP2RemoteMainActivity main = connectedMain();
 		assertEquals("127.0.0.1", main.last_device_address);
 
-		prefs().storeString("last_device_address", "127.0.0.3");
+		mainController.pause().stop().destroy();
 		resetSingletonsQuietly();
-		CDP2RemoteMainActivity other = Robolectric.buildActivity(CDP2RemoteMainActivity.class).setup().get();
-		waitFor("the browser", () -> {
-			Intent next = shadowOf(other).peekNextStartedActivity();
-			return next != null && next.getComponent().getClassName().equals(DeviceBrowserActivity.class.getName());
-		});
+		prefs().storeString("last_device_address", "127.0.0.3");
+		Robolectric.buildActivity(CDP2RemoteMainActivity.class).setup();
+		startedIntent(DeviceBrowserActivity.class);
 	}
 
 	private void resetSingletonsQuietly() {

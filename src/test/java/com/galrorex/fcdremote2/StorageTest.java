@@ -112,10 +112,15 @@ public class StorageTest extends DeviceTestBase {
 		assertEquals(2, HttpTransferHelper.getInstance().getLocalSelectionCount());
 
 		tab("Device");
-		waitFor("the device root", () -> listShows("Pop"));
-		open("Pop");
 		Button paste = (Button) storage.findViewById(R.id.btnPaste);
-		waitFor("Paste enabled", paste::isEnabled);
+		// the tab lists the media's root again on its return; Pop is opened once that is shown
+		waitFor("Pop opened", () -> {
+			if (label(storage, R.id.textView1).equals("/Pop"))
+				return paste.isEnabled();
+			if (listShows("Pop"))
+				open("Pop");
+			return false;
+		});
 		assertTrue(paste.getText().toString().startsWith("Paste 2 items"));
 		paste.performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
