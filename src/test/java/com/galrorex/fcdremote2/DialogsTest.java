@@ -41,8 +41,10 @@ public class DialogsTest extends DeviceTestBase {
 		return list;
 	}
 
+	private GenericListActivity list;
+
 	private <T extends Activity> T pick(String entry, Class<T> dialog) {
-		GenericListActivity list = openMenu();
+		list = openMenu();
 		ListView items = (ListView) list.findViewById(R.id.itemList);
 		for (int i = 0; i < items.getAdapter().getCount(); i++)
 			if (((com.galrorex.android.net.fcd.DeviceStatus.GuiListItem) items.getAdapter().getItem(i)).title.equals(entry))
@@ -100,8 +102,9 @@ public class DialogsTest extends DeviceTestBase {
 		waitReceived("{\"c\":\"lsl\",\"p\":\"Good evening\"}");
 		GenericStringActivity again = pick("Text", GenericStringActivity.class);
 		assertEquals("Good evening", ((EditText) again.findViewById(R.id.editText)).getText().toString());
-		again.findViewById(R.id.btnCancel).performClick();
-		assertTrue(again.isFinishing());
+		// Back under the dialog takes the device to its main screen, which closes the dialog
+		list.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		leave(again);
 	}
 
 	@Test
