@@ -56,7 +56,8 @@ public abstract class DeviceTestBase extends AppTestBase {
 		mainController = Robolectric.buildActivity(CDP2RemoteMainActivity.class).setup();
 		CDP2RemoteMainActivity main = mainController.get();
 		waitFor("the session", () -> DeviceStatus.getInstance().isConnected && received("\"rid\""));
-		waitFor("the song label", () -> !label(main, R.id.lbSong).equals(main.getString(R.string.no_connection)));
+		waitFor("the song label and the album", () -> !label(main, R.id.lbSong).equals(main.getString(R.string.no_connection))
+				&& !DeviceStatus.getInstance().playlist.songs.isEmpty());
 		return main;
 	}
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Button;
@@ -99,7 +100,8 @@ public class RemoteTest extends DeviceTestBase {
 	public void lostConnectionOffersReconnect() {
 		CDP2RemoteMainActivity main = connectedMain();
 		device.dropSessions();
-		waitFor("the lost-connection dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		waitFor("the lost-connection dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(main.getString(R.string.dialog_connection_lost), shadowOf(dialog).getMessage().toString());
 		waitFor("the labels reset", () -> label(main, R.id.lbTime).equals("-:--"));
