@@ -58,7 +58,6 @@ public class LocalStorageFragment extends Fragment implements AdapterView.OnItem
 
 				CheckBox checkBox = (CheckBox) row.findViewById(R.id.checkBox1);
 				checkBox.setVisibility(up ? View.GONE : View.VISIBLE);
-				checkBox.setOnClickListener(null);
 				checkBox.setChecked(transferHelper.getLocalSelection().contains(f));
 				checkBox.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {

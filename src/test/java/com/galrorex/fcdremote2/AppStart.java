@@ -10,9 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,9 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -49,10 +44,7 @@ public class AppStart {
 		device.start();
 		VendorServerStub vendor = new VendorServerStub(InetAddress.getByName("127.0.0.2"), new File("stubs/vendor"));
 		vendor.start();
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		info.setInetAddress(InetAddress.getByName("127.0.0.1"));
-		info.setNetworkId(1);
-		shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		DeviceTestBase.wifiOnLoopback();
 
 		ActivityController<CDP2RemoteMainActivity> main = Robolectric.buildActivity(CDP2RemoteMainActivity.class).setup();
 		Activity screen = main.get();

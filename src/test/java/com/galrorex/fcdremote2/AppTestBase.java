@@ -37,15 +37,19 @@ public abstract class AppTestBase {
 	};
 
 	@Before
-	public void resetSingletons() throws Exception {
-		for (String name : SINGLETONS) {
-			Field f = Class.forName(name).getDeclaredField("_instance");
-			f.setAccessible(true);
-			f.set(null, null);
+	public void resetSingletons() {
+		try {
+			for (String name : SINGLETONS) {
+				Field f = Class.forName(name).getDeclaredField("_instance");
+				f.setAccessible(true);
+				f.set(null, null);
+			}
+			Field queue = Class.forName("com.galrorex.android.net.fcd.FcdSessionThread").getDeclaredField("commandRequestQueue");
+			queue.setAccessible(true);
+			((java.util.List<?>) queue.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
 		}
-		Field queue = Class.forName("com.galrorex.android.net.fcd.FcdSessionThread").getDeclaredField("commandRequestQueue");
-		queue.setAccessible(true);
-		((java.util.List<?>) queue.get(null)).clear();
 	}
 
 	/** ACRA initialises once per process; the next test's MyApplication initialises it anew. */
@@ -77,11 +81,7 @@ public abstract class AppTestBase {
 		licence.findViewById(R.id.btnAccept).performClick();
 		shadowOf(first.get()).receiveResult(request.intent, shadowOf(licence).getResultCode(), null);
 		first.pause().stop().destroy();
-		try {
-			resetSingletons();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		resetSingletons();
 	}
 
 	protected static void idle() {

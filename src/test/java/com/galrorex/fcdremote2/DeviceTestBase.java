@@ -36,7 +36,11 @@ public abstract class DeviceTestBase extends AppTestBase {
 	public void startDevice() throws Exception {
 		device = new PlayerDeviceStub(InetAddress.getByName("127.0.0.1"), copyOf("stubs/data", temp.newFolder("data")));
 		device.start();
+		wifiOnLoopback();
+	}
 
+	/** The host's part: Robolectric's Wi-Fi has no address, so it gets 127.0.0.1. */
+	static void wifiOnLoopback() throws Exception {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		info.setInetAddress(InetAddress.getByName("127.0.0.1"));
 		info.setNetworkId(1);

@@ -82,18 +82,10 @@ public class RemoteTest extends DeviceTestBase {
 		assertEquals("127.0.0.1", main.last_device_address);
 
 		mainController.pause().stop().destroy();
-		resetSingletonsQuietly();
+		resetSingletons();
 		prefs().storeString("last_device_address", "127.0.0.3");
 		Robolectric.buildActivity(CDP2RemoteMainActivity.class).setup();
 		startedIntent(DeviceBrowserActivity.class);
-	}
-
-	private void resetSingletonsQuietly() {
-		try {
-			resetSingletons();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	@Test
