@@ -149,10 +149,11 @@ public class CDP2RemoteMainActivity extends Activity implements OnClickListener,
 				deviceAddr = data.getStringExtra("dev_addr");
 				controller_ip = data.getStringExtra("controller_ip");
 				browser_canceled = false;
-				// The address strings are compared so that picking the device already in session
-				// does not open a second connection.
+				// Picking the device whose session is still connected does not open a second
+				// connection.
 				if (
 						(netServiceManager.getSessionAddress() != null) &&
+						netServiceManager.getSession().isConnected &&
 						(netServiceManager.getSessionAddress().equals(deviceAddr))
 				) {
 					Log.i(TAG, "Already connected to "+deviceAddr);
@@ -351,8 +352,8 @@ public class CDP2RemoteMainActivity extends Activity implements OnClickListener,
 		appPrefs.updateValues();
 		// UI Listener registration
 		netServiceManager.registerListener(this);
-		// Recover last used address
-		if (last_device_address == null) {
+		// Recover last used address; the stored one, so that an edit in Preferences is taken
+		if (appPrefs.last_device_address != null) {
 			last_device_address = appPrefs.last_device_address;
 		}
 		// Set keep_awake

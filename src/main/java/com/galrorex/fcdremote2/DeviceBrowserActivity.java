@@ -415,7 +415,7 @@ public class DeviceBrowserActivity extends Activity
      * address.
      */
     private void returnFoundDevice(String dev_name, InetAddress dev_addr, int dev_port) {
-        CharSequence text = getString(R.string.dialog_connecting_to, dev_name, dev_addr.toString().substring(1));
+        CharSequence text = getString(R.string.dialog_connecting_to, dev_name, dev_addr.getHostAddress());
         Toast toast = Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();

@@ -79,6 +79,10 @@ public class TestActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onNetServiceEvent(NetServiceManager manager, int what, Object obj) {
+		// session status events
+		if (what == 5) {
+			updateUI();
+		}
 	}
 
 	private void updateUI() {

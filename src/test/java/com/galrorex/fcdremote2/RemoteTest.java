@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4–13 and 16 against the player device stand-in. */
 public class RemoteTest extends DeviceTestBase {
@@ -69,9 +70,10 @@ public class RemoteTest extends DeviceTestBase {
 		click(browser, R.id.btnManualConnect);
 		waitFor("no connection", () -> label(browser, R.id.textManualEntry).startsWith("Failed connecting device."));
 
-		browser.txtHostAddress.setText("127.0.0.1");
+		browser.txtHostAddress.setText("localhost");
 		click(browser, R.id.btnManualConnect);
 		waitFor("the connection", browser::isFinishing);
+		assertEquals("Connecting to  (127.0.0.1)", ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
 		assertEquals("127.0.0.1", shadowOf(browser).getResultIntent().getStringExtra("dev_addr"));
 	}
@@ -89,22 +91,40 @@ public class RemoteTest extends DeviceTestBase {
 	}
 
 	@Test
-	public void lostConnectionOffersReconnect() {
+	public void lostConnectionOffersReconnectAndAfterCloseTheBrowserConnectsAgain() {
 		CDP2RemoteMainActivity main = connectedMain();
+		AlertDialog dialog = lostConnectionDialog(main);
+		int sessions = device.received().size();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("a new session", () -> device.received().size() > sessions && DeviceStatus.getInstance().isConnected);
+
+		dialog = lostConnectionDialog(main);
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(main).clickMenuItem(R.id.item2);
+		IntentForResult browse = shadowOf(main).getNextStartedActivityForResult();
+		DeviceBrowserActivity browser = Robolectric.buildActivity(DeviceBrowserActivity.class, browse.intent).setup().get();
+		click(browser, R.id.btnManual);
+		browser.txtHostAddress.setText("127.0.0.1");
+		click(browser, R.id.btnManualConnect);
+		waitFor("the pick", browser::isFinishing);
+		shadowOf(main).receiveResult(browse.intent, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+		waitFor("connected again", () -> DeviceStatus.getInstance().isConnected && label(main, R.id.lbSong).equals("#1 Blue Night"));
+	}
+
+	private AlertDialog lostConnectionDialog(CDP2RemoteMainActivity main) {
 		device.dropSessions();
 		waitFor("the lost-connection dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
 				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(main.getString(R.string.dialog_connection_lost), shadowOf(dialog).getMessage().toString());
 		waitFor("the labels reset", () -> label(main, R.id.lbTime).equals("-:--"));
-		int sessions = device.received().size();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor("a new session", () -> device.received().size() > sessions && DeviceStatus.getInstance().isConnected);
+		return dialog;
 	}
 
 	@Test
 	public void transportButtonsReachTheDeviceAndItsStatusRedraws() {
 		CDP2RemoteMainActivity main = connectedMain();
+		waitFor("the artist", () -> label(main, R.id.lbArtist).equals("Duke Band"));
 		assertEquals(R.drawable.icon_stop_1, icon(main, R.id.btnStop));
 		click(main, R.id.btnPlay);
 		waitFor("playing", () -> icon(main, R.id.btnPlay) == R.drawable.icon_play_1);
@@ -188,7 +208,7 @@ public class RemoteTest extends DeviceTestBase {
 		shadowOf(list).performItemClick(1);
 		shadowOf(main).receiveResult(request.intent, shadowOf(sources).getResultCode(), shadowOf(sources).getResultIntent());
 		waitReceived("{\"c\":\"acp\",\"p\":\"Pop\"}");
-		waitFor("the new source's song", () -> label(main, R.id.lbSong).equals("#1 Sunny Day"));
+		waitFor("the new source's song", () -> label(main, R.id.lbSong).equals("#1 Sunny Day") && label(main, R.id.lbArtist).equals("Ann Lee"));
 		assertEquals("Pop", DeviceStatus.getInstance().playlist.name);
 	}
 
@@ -215,7 +235,7 @@ public class RemoteTest extends DeviceTestBase {
 		TestActivity test = Robolectric.buildActivity(TestActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		assertEquals("1 Blue Night", label(test, R.id.textSongInfo));
 		click(test, R.id.btnPlay);
-		waitReceived("doplay");
+		waitFor("the play icon", () -> icon(test, R.id.btnPlay) == R.drawable.icon_play_1);
 		click(test, R.id.btnStop);
 		waitReceived("dostop");
 		shadowOf(main).clickMenuItem(R.id.itemBrowser);

@@ -64,6 +64,10 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void preferencesStoreEachChange() {
+		acceptedStart(false);
+		prefs().storeString("last_device_address", "127.0.0.3");
+		ActivityController<CDP2RemoteMainActivity> main = Robolectric.buildActivity(CDP2RemoteMainActivity.class).setup();
+		main.pause().stop();
 		PrefsActivity activity = Robolectric.buildActivity(PrefsActivity.class).setup().get();
 		PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
 		ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
@@ -79,6 +83,9 @@ public class StartTest extends AppTestBase {
 		address.getEditText().setText("127.0.0.9");
 		((AlertDialog) address.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
+		assertEquals("127.0.0.9", prefs().last_device_address);
+		// the main screen, back on top, takes the typed address and keeps it when it stops
+		main.restart().resume().pause().stop();
 		assertEquals("127.0.0.9", prefs().last_device_address);
 	}
 

@@ -719,6 +719,8 @@ public class FcdSessionThread extends Thread {
                 }
             }
             reader.endObject();
+            // The current song's title and artist come from the new album.
+            device.setCurrentSong(device.currentSongNum);
             /*
              * Check if data processing is waited for. 
              * If so send data refreshed message to the handler.
