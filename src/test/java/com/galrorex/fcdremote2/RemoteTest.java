@@ -16,6 +16,10 @@ import android.widget.SeekBar;
 import android.view.View;
 
 import com.galrorex.android.net.fcd.DeviceStatus;
+import com.galrorex.android.net.fcd.NetServiceManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -69,6 +73,17 @@ public class RemoteTest extends DeviceTestBase {
 		browser.txtHostAddress.setText("127.0.0.3");
 		click(browser, R.id.btnManualConnect);
 		waitFor("no connection", () -> label(browser, R.id.textManualEntry).startsWith("Failed connecting device."));
+		// The failed test takes no part in the pairing, even with the status socket reporting first.
+		NetServiceManager net = NetServiceManager.getInstance();
+		List<Integer> reported = new ArrayList<>();
+		net.registerListener((source, event, obj) -> {
+			if (event == NetServiceManager.EVENT_CONNECTION_INIT_COMPLETED)
+				reported.add(((NetServiceManager.ConnectionInitiatorThread) obj).getPort());
+		});
+		net.initConnection("127.0.0.1", 9002);
+		waitFor("the status socket", () -> reported.contains(9002));
+		net.initConnection("127.0.0.1", 9001);
+		waitFor("a session", () -> net.getSession() != null && net.getSession().isConnected);
 
 		browser.txtHostAddress.setText("localhost");
 		click(browser, R.id.btnManualConnect);

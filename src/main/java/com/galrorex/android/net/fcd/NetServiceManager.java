@@ -331,10 +331,12 @@ public class NetServiceManager {
 			switch (msg.what) {
 			case MSG_ACTION_CONNECTION_INIT_COMPLETED:
 				ConnectionInitiatorThread result = (ConnectionInitiatorThread)msg.obj;
+				// A result from testConnection only goes to listeners and takes no part in pairing.
+				if (result.isTest()) { notifyListeners(EVENT_CONNECTION_INIT_COMPLETED,result); break; }
 				if (result.connectionResult) {
 					Log.i(TAG,"Connection initiated successfuly. " + result.hostname + ":" + result.port); 
-					// Results for other ports, e.g. from testConnection, are still sent to
-					// listeners but do not affect pairing.
+					// Results for other ports are still sent to listeners but do not affect
+					// pairing.
 					if (result.port == 9001) {
 						tmpCmdSocket = result.socket;
 						tmpCmdSocketInit = true;
