@@ -217,7 +217,7 @@ public class CDP2RemoteMainActivity extends Activity implements OnClickListener,
 		updater = new UpdateManager(
 				new UpdateSettings.Builder()
 				.autoInit(getApplicationContext())
-				.setCheckUrl("http://updates.vendor.example/fcd_remote2.json")
+				.setCheckUrl("https://updates.vendor.example/fcd_remote2.json")
 				.setValidatePackageName(true)
 				.setValidateApiVersion(true)
 				.build()
@@ -435,7 +435,7 @@ public class CDP2RemoteMainActivity extends Activity implements OnClickListener,
 	public void onDestroy() {
 		Log.v(TAG, "onDestroy");
 		// clear the static reference if it still points to this instance
-		synchronized(_instance) {
+		synchronized(CDP2RemoteMainActivity.class) {
 			if (_instance == this) {
 				_instance=null;
 			}
@@ -699,7 +699,6 @@ public class CDP2RemoteMainActivity extends Activity implements OnClickListener,
 			setPlaybackExpression(2);
 			break;
 		case R.id.btnPlay:
-			netServiceManager.enqueueCommandRequest(CMD_PLAY, null);
 			netServiceManager.enqueueCommandRequest(CMD_PLAY, null);
 			break;
 		case R.id.btnStop:

@@ -127,7 +127,8 @@ public class GenericDateActivity extends Activity implements OnClickListener, On
 
 	private String getDateTimeString() {
 		year = datePicker.getYear();
-		month = datePicker.getMonth();
+		// The picker counts months from 0, the device from 1.
+		month = datePicker.getMonth() + 1;
 		day = datePicker.getDayOfMonth();
 		// Hour and minute come from the parsed current value, and the last two fields are always
 		// 00. For example, year 7, month 3, day 5, hour 9 and minute 4 give "0007-03-05 09:04:00
@@ -137,7 +138,7 @@ public class GenericDateActivity extends Activity implements OnClickListener, On
 
 	private void updateUI() {
 		setTitle(title);
-		datePicker.updateDate(year, month, day);
+		datePicker.updateDate(year, month - 1, day);
 	}
 	
 	private void updateData() {

@@ -68,6 +68,8 @@ public class GenericDialogActivity extends Activity implements OnNetServiceEvent
     
     private void updateDialog() {
     	int btn_count = 0;
+    	// A dialog that replaces the open one takes the place of its buttons.
+    	buttonsLayout.removeAllViews();
 		textMsg.setText(deviceStatus.guiListTitle);
     	for(GuiListItem itm: deviceStatus.guiListItems) {
     		// Items with a null or empty title get no button. If none remain, a single close

@@ -156,17 +156,19 @@ implements View.OnClickListener, NetServiceManager.OnNetServiceEventListener {
 		}
 		if (null != this.currentValue) {
 			Matcher m = dateTimePattern.matcher(currentValue);
-			m.find();
-			// A digit group too long for int throws NumberFormatException. Fields parsed before it
-			// keep their new values, and the rest keep their old ones.
-			try {
-				year = Integer.valueOf(m.group(1));
-				month = Integer.valueOf(m.group(2));
-				day = Integer.valueOf(m.group(3));
-				hour = Integer.valueOf(m.group(4));
-				minute = Integer.valueOf(m.group(5));
-			} catch (NumberFormatException ex) {
-				Log.e(TAG, ex.getMessage());
+			// With no match, all fields stay 0.
+			if (m.find()) {
+				// A digit group too long for int throws NumberFormatException. Fields parsed before
+				// it keep their new values, and the rest keep their old ones.
+				try {
+					year = Integer.valueOf(m.group(1));
+					month = Integer.valueOf(m.group(2));
+					day = Integer.valueOf(m.group(3));
+					hour = Integer.valueOf(m.group(4));
+					minute = Integer.valueOf(m.group(5));
+				} catch (NumberFormatException ex) {
+					Log.e(TAG, ex.getMessage());
+				}
 			}
 		}
 	}

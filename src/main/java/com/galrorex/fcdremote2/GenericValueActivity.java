@@ -28,6 +28,7 @@ public class GenericValueActivity extends Activity implements View.OnClickListen
     TextView lbTitle;
     TextView lbValue;
 
+    Button btnAccept;
     Button btnCancel;
     
     SeekBar valueSlider;
@@ -55,6 +56,8 @@ public class GenericValueActivity extends Activity implements View.OnClickListen
         deviceStatus = DeviceStatus.getInstance();
         lbTitle = (TextView) findViewById(R.id.lbTitle);
         lbValue = (TextView) findViewById(R.id.lbValue);
+        btnAccept = (Button) findViewById(R.id.btnAccept);
+        btnAccept.setOnClickListener(this);
         btnCancel = (Button) findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(this);
         

@@ -23,12 +23,10 @@ public class PrefsActivity extends PreferenceActivity
 	{
 		super.onCreate(savedInstanceState);
 		
-        // Assigned before the fragment is committed, because the fragment's listeners and
-        // getPrefs() read appPrefs from this outer activity.
+        // The fragment reads the same AppPreferences instance.
         appPrefs = AppPreferences.getInstance(getApplicationContext());
 
-		// The fragment replaces the whole content view. It is an inner class, so it needs this
-		// activity instance.
+		// The fragment replaces the whole content view.
 		getFragmentManager().beginTransaction().replace(android.R.id.content,	new GeneralPreferenceFragment()).commit();
 	}	
 	
@@ -47,9 +45,10 @@ public class PrefsActivity extends PreferenceActivity
 	/**
     * This fragment shows general preferences.
 	 */
-	public class GeneralPreferenceFragment extends PreferenceFragment 
+	public static class GeneralPreferenceFragment extends PreferenceFragment 
 	{
 		String lastDeviceAddress;
+		AppPreferences appPrefs = null;
 
 		CheckBoxPreference prefAutoConnect = null;
 		CheckBoxPreference prefKeepAwake = null;
@@ -64,6 +63,7 @@ public class PrefsActivity extends PreferenceActivity
 			super.onCreate(savedInstanceState);
 			
 			addPreferencesFromResource(R.xml.preferences);
+			appPrefs = AppPreferences.getInstance(getActivity().getApplicationContext());
 
 			// These keys must match R.xml.preferences. findPreference returns null for an unknown
 			// key, and the listener setup below would then throw.
@@ -94,8 +94,7 @@ public class PrefsActivity extends PreferenceActivity
 						toastMsg = "The AutoConnect has been set ON";
 						newState = true;
 					}
-					// getBaseContext() comes from the enclosing activity.
-					Toast.makeText(getBaseContext(), toastMsg, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), toastMsg, Toast.LENGTH_SHORT).show();
 					
 					appPrefs.storeBoolean("auto_connect", newState);
 					
@@ -123,7 +122,7 @@ public class PrefsActivity extends PreferenceActivity
 						toastMsg = "The Device Discovery has been set ON";
 						newState = true;
 					}
-					Toast.makeText(getBaseContext(), toastMsg, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), toastMsg, Toast.LENGTH_SHORT).show();
 					
 					appPrefs.storeBoolean("device_discovery", newState);
 					
@@ -148,7 +147,7 @@ public class PrefsActivity extends PreferenceActivity
 						toastMsg = "The KeepAwake has been set ON";
 						newState = true;
 					}
-					Toast.makeText(getBaseContext(), toastMsg, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), toastMsg, Toast.LENGTH_SHORT).show();
 					
 					appPrefs.storeBoolean("keep_awake", newState);
 					
@@ -190,7 +189,7 @@ public class PrefsActivity extends PreferenceActivity
 						toastMsg = "Check For Update has been set ON";
 						newState = true;
 					}
-					Toast.makeText(getBaseContext(), toastMsg, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), toastMsg, Toast.LENGTH_SHORT).show();
 					
 					appPrefs.storeBoolean("check_update", newState);
 					
@@ -215,7 +214,7 @@ public class PrefsActivity extends PreferenceActivity
 						toastMsg = "Test mode has been set ON";
 						newState = true;
 					}
-					Toast.makeText(getBaseContext(), toastMsg, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), toastMsg, Toast.LENGTH_SHORT).show();
 					
 					appPrefs.storeBoolean("test_mode", newState);
 					

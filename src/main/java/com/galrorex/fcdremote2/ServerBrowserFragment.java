@@ -263,7 +263,7 @@ public class ServerBrowserFragment extends Fragment implements
 
 			Log.d(TAG, "ServerRequestTask " + req);
 
-			HttpGet httpGet = new HttpGet(SERVER_QUERY_URL + req);
+			HttpGet httpGet = new HttpGet(SERVER_QUERY_URL + Uri.encode(req, "/"));
 
 			try {
 				HttpResponse response = client.execute(httpGet);
@@ -285,6 +285,8 @@ public class ServerBrowserFragment extends Fragment implements
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			return builder.toString();
 		}

@@ -11,7 +11,6 @@ import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -21,7 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
  * Robolectric keeps the app's static singletons from one test to the next; each test starts
  * from fresh ones, as a new process would.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public abstract class AppTestBase {
 	private static final String[] SINGLETONS = {
 		"com.galrorex.fcdremote2.AppPreferences",

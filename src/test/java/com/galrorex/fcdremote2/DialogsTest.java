@@ -15,6 +15,11 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TimePicker;
 
+import com.galrorex.android.net.fcd.FcdSessionThread.STATUS_EVENT;
+import com.galrorex.android.net.fcd.NetServiceManager;
+
+import java.util.Calendar;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -72,6 +77,10 @@ public class DialogsTest extends DeviceTestBase {
 		assertEquals("Last answer: none", label(dialog, R.id.textMsg));
 		LinearLayout buttons = (LinearLayout) dialog.findViewById(R.id.linearLayout1);
 		assertEquals("Yes", ((Button) buttons.getChildAt(0)).getText().toString());
+		// a dialog the device opens over this one replaces its buttons
+		NetServiceManager net = NetServiceManager.getInstance();
+		dialog.onNetServiceEvent(net, 5, net.getSession().new FcdSessionEvent(STATUS_EVENT.STAT_UI_DIALOG_OPENED, null));
+		assertEquals(2, buttons.getChildCount());
 		buttons.getChildAt(0).performClick();
 		assertTrue(dialog.isFinishing());
 		waitReceived("{\"c\":\"lsl\",\"p\":\"1\"}");
@@ -87,6 +96,8 @@ public class DialogsTest extends DeviceTestBase {
 		assertEquals(50, slider.getProgress());
 		shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 75, true);
 		waitReceived("{\"c\":\"lsl\",\"p\":\"15\"}");
+		value.findViewById(R.id.btnAccept).performClick();
+		waitReceived("{\"c\":\"sks\",\"p\":16}");
 		value.findViewById(R.id.btnCancel).performClick();
 		leave(value);
 		assertEquals("15", label(pick("Value", GenericValueActivity.class), R.id.lbValue));
@@ -112,10 +123,11 @@ public class DialogsTest extends DeviceTestBase {
 		GenericDateActivity date = pick("Date", GenericDateActivity.class);
 		DatePicker picker = (DatePicker) date.findViewById(R.id.datePicker1);
 		assertEquals(2024, picker.getYear());
+		assertEquals(Calendar.MAY, picker.getMonth());
 		assertEquals(17, picker.getDayOfMonth());
 		picker.updateDate(2025, 2, 9);
 		date.findViewById(R.id.btnAccept).performClick();
-		waitReceived("{\"c\":\"lsl\",\"p\":\"2025-02-09 08:30:00 00\"}");
+		waitReceived("{\"c\":\"lsl\",\"p\":\"2025-03-09 08:30:00 00\"}");
 
 		GenericTimeActivity time = pick("Time", GenericTimeActivity.class);
 		TimePicker clock = (TimePicker) time.findViewById(R.id.TimePicker1);
@@ -123,10 +135,11 @@ public class DialogsTest extends DeviceTestBase {
 		clock.setCurrentHour(21);
 		clock.setCurrentMinute(45);
 		time.findViewById(R.id.btnAccept).performClick();
-		waitReceived("{\"c\":\"lsl\",\"p\":\"2025-02-09 21:45:00 00\"}");
+		waitReceived("{\"c\":\"lsl\",\"p\":\"2025-03-09 21:45:00 00\"}");
 
 		GenericDateActivity again = pick("Date", GenericDateActivity.class);
 		assertEquals(9, ((DatePicker) again.findViewById(R.id.datePicker1)).getDayOfMonth());
+		assertEquals(Calendar.MARCH, ((DatePicker) again.findViewById(R.id.datePicker1)).getMonth());
 		assertEquals(21, (int) ((TimePicker) pick("Time", GenericTimeActivity.class).findViewById(R.id.TimePicker1)).getCurrentHour());
 		again.findViewById(R.id.btnCancel).performClick();
 		assertTrue(again.isFinishing());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
+import android.widget.TimePicker;
 
 import com.galrorex.android.StorageHelper;
 import com.galrorex.android.log.LogOutputFile;
@@ -24,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** The rules the jobs rest on: device state, library, storage listings, uploads, updates, log. */
 public class RulesTest extends AppTestBase {
@@ -52,6 +54,13 @@ public class RulesTest extends AppTestBase {
 		d.setSongTime("bad");
 		assertEquals("3:07", d.currentSongTime);
 		assertEquals(187, d.songTimeSec);
+	}
+
+	@Test
+	public void timeDialogWithoutADateTimeValueStartsAtZero() {
+		DeviceStatus.getInstance().addGuiListItem(1, "none");
+		GenericTimeActivity time = Robolectric.buildActivity(GenericTimeActivity.class).setup().get();
+		assertEquals(0, (int) ((TimePicker) time.findViewById(R.id.TimePicker1)).getCurrentHour());
 	}
 
 	@Test

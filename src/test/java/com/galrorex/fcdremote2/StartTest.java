@@ -53,13 +53,17 @@ public class StartTest extends AppTestBase {
 		assertEquals(DeviceBrowserActivity.class.getName(), next.intent.getComponent().getClassName());
 
 		prefs().storeBoolean("licence_agreement", false);
-		CDP2RemoteMainActivity third = Robolectric.buildActivity(CDP2RemoteMainActivity.class).setup().get();
+		ActivityController<CDP2RemoteMainActivity> thirdStart = Robolectric.buildActivity(CDP2RemoteMainActivity.class).setup();
+		CDP2RemoteMainActivity third = thirdStart.get();
 		IntentForResult request3 = shadowOf(third).getNextStartedActivityForResult();
 		LicenceActivity refused = Robolectric.buildActivity(LicenceActivity.class, request3.intent).setup().get();
 		refused.findViewById(R.id.btnExit).performClick();
 		shadowOf(third).receiveResult(request3.intent, shadowOf(refused).getResultCode(), null);
 		assertTrue(third.isFinishing());
 		assertFalse(prefs().licence_agreement);
+		// a later main screen that is destroyed first leaves the earlier one free to close
+		Robolectric.buildActivity(CDP2RemoteMainActivity.class).setup().destroy();
+		thirdStart.destroy();
 	}
 
 	@Test
@@ -87,6 +91,8 @@ public class StartTest extends AppTestBase {
 		// the main screen, back on top, takes the typed address and keeps it when it stops
 		main.restart().resume().pause().stop();
 		assertEquals("127.0.0.9", prefs().last_device_address);
+		// the system recreates the screen, as on a rotation
+		Robolectric.buildActivity(PrefsActivity.class).setup().recreate();
 	}
 
 	@Test

@@ -117,17 +117,19 @@ public class VendorTest extends AppTestBase {
 
 	@Test
 	public void serverBrowserListsOpensAFolderAndDownloadsAFile() {
+		// a folder name with a space
+		assertTrue(new File(data, "files/Songs").renameTo(new File(data, "files/My Songs")));
 		StorageActivity storage = storageTab("Server");
 		ListView list = (ListView) storage.findViewById(R.id.fileList);
 		waitFor("the root", () -> list.getAdapter().getCount() == 3);
 		shadowOf(list).performItemClick(0);
-		waitFor("Songs", () -> ((TextView) storage.findViewById(R.id.textPath)).getText().toString().equals("/Songs"));
+		waitFor("My Songs", () -> ((TextView) storage.findViewById(R.id.textPath)).getText().toString().equals("/My Songs"));
 		assertEquals(2, list.getAdapter().getCount());
 		shadowOf(list).performItemClick(0);
 		long id = lastDownload();
-		assertEquals("http://dl.melodix.example/?p=/Songs/Evening Waltz.mid", downloadUri(id));
+		assertEquals("http://dl.melodix.example/?p=/My Songs/Evening Waltz.mid", downloadUri(id));
 		String destination = shadowOf(shadowOf(downloads()).getRequest(id)).getDestination().getPath();
-		assertTrue(destination, destination.endsWith("/Melodix/Lib/Songs/Evening Waltz.mid"));
+		assertTrue(destination, destination.endsWith("/Melodix/Lib/My Songs/Evening Waltz.mid"));
 	}
 
 	@Test
