@@ -125,7 +125,7 @@ public class StorageHelper {
 				Arrays.sort(filesArray);
 
 				// ".." is offered only below the app base, so browsing cannot go up past it.
-				if (dir.getAbsolutePath().startsWith(base.getAbsolutePath()) && !dir.equals(base)) {
+				if (dir.getCanonicalPath().startsWith(base.getCanonicalPath()) && !dir.getCanonicalFile().equals(base.getCanonicalFile())) {
 					File x = new File(dir.getPath() + File.separator + "..");
 					dirContents.add(x);
 				}

@@ -95,6 +95,8 @@ public class RulesTest extends AppTestBase {
 		assertEquals(Arrays.asList("b-folder", "a-file.txt"), Arrays.asList(top.get(0).getName(), top.get(1).getName()));
 		List<File> inside = StorageHelper.getInstance().getDirContents(new File(base, "b-folder"));
 		assertEquals("..", inside.get(0).getName());
+		// up from the folder is the base again, with nothing above it
+		assertEquals("b-folder", StorageHelper.getInstance().getDirContents(inside.get(0)).get(0).getName());
 		assertNull(StorageHelper.getInstance().getDirContents(new File(base, "missing")));
 	}
 
@@ -116,8 +118,10 @@ public class RulesTest extends AppTestBase {
 
 	@Test
 	public void updateInfoNeedsThePackageAndItsUrl() {
-		UpdateInfo info = UpdateInfo.fromJSON("{\"package_name\":\"p\",\"apk_url\":\"http://h/a.apk\",\"version_code\":3,\"version_name\":\"1.3\",\"size\":9}");
+		UpdateInfo info = UpdateInfo.fromJSON("{\"package_name\":\"p\",\"apk_url\":\"http://h/a.apk\",\"version_code\":3,\"version_name\":\"1.3\",\"size\":9,\"min_sdk_version\":99,\"force_update\":true}");
 		assertEquals(3, info.versionCode);
+		assertEquals(99, info.minSdkVersion);
+		assertTrue(info.forceUpdate);
 		assertEquals(9, info.fileSize);
 		assertNull(UpdateInfo.fromJSON("{\"package_name\":\"p\",\"version_code\":3}"));
 		assertNull(UpdateInfo.fromJSON("not json"));

@@ -36,12 +36,17 @@ public class LogOutputFile extends LogOutputBase {
 		// Line format: short level name, timestamp, tag, message. The throwable is not written to
 		// the file.
 		String lvl = LogLevel.getShortString(level);
-		String timestamp = dateFormat.format(new Date(System.currentTimeMillis()));
+		String timestamp;
+		// The formatter is shared, and the browser and UI threads log at the same time.
+		synchronized (dateFormat) {
+			timestamp = dateFormat.format(new Date(System.currentTimeMillis()));
+		}
 		
+		FileWriter w = null;
 		try {
 			// The file is opened in append mode and closed for every message, so each line is on
 			// disk before the next call.
-			FileWriter w = new FileWriter(logfile, true);
+			w = new FileWriter(logfile, true);
 
 			w.write(lvl);
 			w.write(" ");
@@ -53,9 +58,16 @@ public class LogOutputFile extends LogOutputBase {
 			w.write("\n");
 			
 			w.flush();
-			w.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (w != null) {
+				try {
+					w.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		// Rotate the log once it grows beyond 32 KiB

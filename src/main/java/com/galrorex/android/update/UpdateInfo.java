@@ -165,6 +165,12 @@ public class UpdateInfo implements Parcelable {
 				if (obj.has("app_desc")) {
 					obj_vc.appDesc = obj.getString("app_desc");
 				}
+				if (obj.has("min_sdk_version")) {
+					obj_vc.minSdkVersion = obj.getInt("min_sdk_version");
+				}
+				if (obj.has("force_update")) {
+					obj_vc.forceUpdate = obj.getBoolean("force_update");
+				}
 				return obj_vc;
 
 			} catch (JSONException e) {

@@ -180,6 +180,7 @@ public class UpdateManager {
 					onUpdateDownloaded(uri);
 				} else {
 					Log.w(TAG, "validateDownloadedFile FAILED id:" + dwId);
+					UpdateManager.this.context.unregisterReceiver(this);
 				}
 			}
 		}
@@ -214,6 +215,7 @@ public class UpdateManager {
 						+ "] reason [" + reason + "]");
 			}
 		}
+		c.close();
 
 		return s;
 	}
@@ -318,6 +320,8 @@ public class UpdateManager {
 				Log.w(TAG, "CheckUpdate failed " + e.getMessage());
 			} catch (IOException e) {
 				Log.w(TAG, "CheckUpdate failed " + e.getMessage());
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
         	
         	return res;
