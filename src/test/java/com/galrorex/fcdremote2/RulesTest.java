@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
+import android.os.Message;
 import android.widget.TimePicker;
 
 import com.galrorex.android.StorageHelper;
 import com.galrorex.android.log.LogOutputFile;
+import com.galrorex.android.net.DeviceBrowser;
 import com.galrorex.android.net.fcd.DeviceStatus;
 import com.galrorex.android.net.http.FcdHttpStorageManager.FileInfo;
 import com.galrorex.android.net.http.FcdHttpStorageManager.MediaInfo;
@@ -24,8 +26,13 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.jmdns.ServiceInfo;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.PlayerDeviceStub;
 
 /** The rules the jobs rest on: device state, library, storage listings, uploads, updates, log. */
 public class RulesTest extends AppTestBase {
@@ -52,6 +59,7 @@ public class RulesTest extends AppTestBase {
 
 		d.setSongTime("3:07");
 		d.setSongTime("bad");
+		d.setSongTime("1:02:03");
 		assertEquals("3:07", d.currentSongTime);
 		assertEquals(187, d.songTimeSec);
 	}
@@ -61,6 +69,14 @@ public class RulesTest extends AppTestBase {
 		DeviceStatus.getInstance().addGuiListItem(1, "none");
 		GenericTimeActivity time = Robolectric.buildActivity(GenericTimeActivity.class).setup().get();
 		assertEquals(0, (int) ((TimePicker) time.findViewById(R.id.TimePicker1)).getCurrentHour());
+	}
+
+	@Test
+	public void discoveryLeavesOutAServiceWithoutAnIPv4Address() {
+		DeviceBrowser browser = DeviceBrowser.getInstance(RuntimeEnvironment.getApplication());
+		browser.handleMessage(Message.obtain(null, DeviceBrowser.MSG_DEV_RESOLVED,
+				ServiceInfo.create(PlayerDeviceStub.SERVICE_TYPE, "no IPv4", PlayerDeviceStub.CMD_PORT, "")));
+		assertTrue(browser.devices.isEmpty());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
@@ -64,6 +65,9 @@ public class StartTest extends AppTestBase {
 		// a later main screen that is destroyed first leaves the earlier one free to close
 		Robolectric.buildActivity(CDP2RemoteMainActivity.class).setup().destroy();
 		thirdStart.destroy();
+		// the next start listens to network changes again
+		Robolectric.buildActivity(CDP2RemoteMainActivity.class).setup();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
 	}
 
 	@Test

@@ -240,7 +240,9 @@ public class DeviceBrowser {
 		case MSG_DEV_RESOLVED: {
 			ServiceInfo info = (ServiceInfo)msg.obj;
 			
-			// Only the first IPv4 address of the service is kept.
+			// Only the first IPv4 address of the service is kept; a service without one is left out.
+			if (info.getInet4Addresses().length == 0)
+				break;
 			DeviceInfo devInfo = new DeviceInfo(info.getName(), info.getInet4Addresses()[0], info.getPort());
 			devices.add(devInfo);
 			

@@ -59,9 +59,13 @@ public class DeviceStatus {
 			int pos = tiStr.lastIndexOf(':');
 			if (pos > 0) {
 				String secstr = tiStr.substring(pos + 1).trim();
-				int sec = Integer.valueOf(secstr);
-				int min = Integer.valueOf(tiStr.substring(0,pos).trim());
-				time = sec + (min * 60);
+				try {
+					int sec = Integer.valueOf(secstr);
+					int min = Integer.valueOf(tiStr.substring(0,pos).trim());
+					time = sec + (min * 60);
+				} catch (NumberFormatException e) {
+					Log.e(TAG,e.getMessage());
+				}
 			}
 		}
 		return time;

@@ -147,6 +147,8 @@ public class NetServiceManager {
 				context.unregisterReceiver(receiver);
 			} catch (IllegalArgumentException e) {	} // NOP
 		}
+		// A later initialize registers the receiver again.
+		initialized = false;
 		if (this.session != null) {
 			this.session.requestClose(true);
 			this.session = null;
@@ -486,6 +488,14 @@ public class NetServiceManager {
     				socket.connect(sa,/*timeout*/2000);					
     			} catch (IOException e) {
     				Log.d(TAG,"Failed establishing connection (retry:"+retryCount+") with " + sa.toString());
+    				// A failed connect closes the socket, so the next attempt takes a new one.
+    				socket = new Socket();
+    				try {
+    					socket.setTcpNoDelay(true);
+    					socket.setKeepAlive(true);
+    				} catch (SocketException se) {
+    					Log.w(TAG,"Failed creating socket - SocketException");
+    				}
     			}				
     			retryCount--;
     		}

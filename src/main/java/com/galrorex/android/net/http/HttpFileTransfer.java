@@ -40,8 +40,8 @@ public class HttpFileTransfer {
 		this.src = json.getString("src");
 		this.dst = json.getString("dst");
 		this.httpStatus = json.getInt("httpStatus");
-		this.contentSize = json.getInt("contentSize");
-		this.totalBytes = json.getInt("totalBytes");
+		this.contentSize = json.getLong("contentSize");
+		this.totalBytes = json.getLong("totalBytes");
 	}
 
 	/**

@@ -328,12 +328,12 @@ public class HttpFileTransferManager implements HttpFileTransferTask.OnHttpTrans
 		
 		// Bulk Transfer의 경우 다음 transfer를 실행하고,
 		// 그렇지 않다면 그냥 끝냄...
-		if (activeBulkTransfer!=null) {
+		// Standalone transfers are in the transfers list; only the bulk's own items move it on.
+		if (activeBulkTransfer!=null && !transfers.contains(transfer)) {
 			// Only status 200 adds bytes and count. Other items still raise ITEM_COMPLETE and the
-			// bulk moves on. For GET, contentSize comes from Content-Length and is -1 when the
-			// server sends none.
+			// bulk moves on. The bytes are those moved, as a GET's Content-Length may be missing.
 			if (transfer.httpStatus==200) {
-				activeBulkTransfer.addTransferedBytes(transfer.contentSize);
+				activeBulkTransfer.addTransferedBytes(transfer.totalBytes);
 				activeBulkTransfer.incrementTransferedCount();
 			}
 			

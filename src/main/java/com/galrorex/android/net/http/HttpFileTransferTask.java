@@ -47,10 +47,10 @@ public class HttpFileTransferTask extends AsyncTask<HttpFileTransfer, HttpFileTr
 	private void check() {
 	}
 
-	private int uploadContent(HttpURLConnection c, File src) {
+	private long uploadContent(HttpURLConnection c, File src) {
 		InputStream is=null;
 		OutputStream os=null;
-		int tbytes=0;
+		long tbytes=0;
         // Progress is published once per 32 KiB read.
         byte[] b = new byte[32 * 1024];
 		try {
@@ -83,8 +83,8 @@ public class HttpFileTransferTask extends AsyncTask<HttpFileTransfer, HttpFileTr
 		return tbytes;
 	}
 	
-    private int downloadContent(HttpURLConnection c, File dst) {
-    	int totalBytes = 0;
+    private long downloadContent(HttpURLConnection c, File dst) {
+    	long totalBytes = 0;
     	c.getContentLength();
         byte[] b = new byte[32 * 1024];
         InputStream is=null;
@@ -146,7 +146,7 @@ public class HttpFileTransferTask extends AsyncTask<HttpFileTransfer, HttpFileTr
 				File f = new File(transfer.src);
 				if (f.exists()) {
 					if (f.isFile()) {
-						int len = (int) f.length();
+						long len = f.length();
 
 						c.setDoOutput(true);
 						// 8 << 20 = 8,388,608 bytes (8 MiB). Larger files are sent chunked with
@@ -155,15 +155,17 @@ public class HttpFileTransferTask extends AsyncTask<HttpFileTransfer, HttpFileTr
 						if (len > 8 << 20) {
 						    c.setChunkedStreamingMode(0);
 						} else {
-						    c.setFixedLengthStreamingMode(len);
+						    c.setFixedLengthStreamingMode((int) len);
 						    c.setRequestProperty("Content-Length", String.valueOf(len));
 						}
 						c.connect();
 						
-						uploadContent(c, f);
-						// Read only after the whole body has been written.
-						transfer.httpStatus = c.getResponseCode();
-						transfer.finished   = true;
+						// Read only after the whole body has been written. An upload cut short is
+						// not finished.
+						if (uploadContent(c, f) == len) {
+							transfer.httpStatus = c.getResponseCode();
+							transfer.finished   = true;
+						}
 						
 					} else if (f.isDirectory()) {
 						Log.w(TAG,"SENDING DIRECTORY");
@@ -201,8 +203,11 @@ public class HttpFileTransferTask extends AsyncTask<HttpFileTransfer, HttpFileTr
 					transfer.totalBytes = downloadContent(c, f);
 					transfer.active     = false;
 					transfer.completed  = System.currentTimeMillis();
-					transfer.finished   = true;
-	            }				
+					// A download cut short of its Content-Length is not finished.
+					transfer.finished   = transfer.contentSize < 0 || transfer.totalBytes == transfer.contentSize;
+	            } else {
+	            	c.disconnect();
+	            }
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -68,6 +68,9 @@ public class HttpTransferHelper {
 		long contentSize = 0;
 		
 		File[] content = f.listFiles();
+		// An unreadable folder adds nothing.
+		if (content == null)
+			return contentSize;
 		for(File c : content){
 			if (c.isDirectory()){
 				contentSize += calculateDirectorySize(c);
@@ -89,7 +92,11 @@ public class HttpTransferHelper {
 		// Paths of the children are relative to the parent of the scanned top-level directory
 		String base = localPath + "/";
 		
-		for(File f : file.listFiles()){
+		File[] children = file.listFiles();
+		// An unreadable folder is sent without its contents.
+		if (children == null)
+			return fileList;
+		for(File f : children){
 			if (f.isDirectory()){
 				fileList.addAll(scanDirectoryFiles(f, base));
 			}
