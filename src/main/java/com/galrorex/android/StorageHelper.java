@@ -125,7 +125,9 @@ public class StorageHelper {
 				Arrays.sort(filesArray);
 
 				// ".." is offered only below the app base, so browsing cannot go up past it.
-				if (dir.getCanonicalPath().startsWith(base.getCanonicalPath()) && !dir.getCanonicalFile().equals(base.getCanonicalFile())) {
+				String dirPath = dir.getCanonicalPath();
+				String basePath = base.getCanonicalPath();
+				if (dirPath.startsWith(basePath) && !dirPath.equals(basePath)) {
 					File x = new File(dir.getPath() + File.separator + "..");
 					dirContents.add(x);
 				}

@@ -15,7 +15,6 @@ public class PrefsActivity extends PreferenceActivity
 	private static final String TAG = "PrefsActivity";
 
 	Bundle prefsBundle = null;
-	AppPreferences appPrefs = null;
     
 	
 	@Override
@@ -23,9 +22,6 @@ public class PrefsActivity extends PreferenceActivity
 	{
 		super.onCreate(savedInstanceState);
 		
-        // The fragment reads the same AppPreferences instance.
-        appPrefs = AppPreferences.getInstance(getApplicationContext());
-
 		// The fragment replaces the whole content view.
 		getFragmentManager().beginTransaction().replace(android.R.id.content,	new GeneralPreferenceFragment()).commit();
 	}	
