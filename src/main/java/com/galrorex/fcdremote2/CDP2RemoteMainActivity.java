@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.galrorex.android.log.Log;
 import com.galrorex.android.net.fcd.DeviceStatus;
+import com.galrorex.android.net.fcd.FcdSessionThread;
 import com.galrorex.android.net.fcd.FcdSessionThread.FcdSessionEvent;
 import com.galrorex.android.net.fcd.FcdSessionThread.NetErrorCode;
 import com.galrorex.android.net.fcd.NetServiceManager;
@@ -915,7 +916,7 @@ public class CDP2RemoteMainActivity extends Activity implements OnClickListener,
 	
 	@Override
 	public void onNetServiceEvent(NetServiceManager manager, int what, Object payload) {
-		if (what == 4) { // session error
+		if (what == NetServiceManager.EVENT_SESSION_INIT_ERROR) {
 			ConnectionInitiatorThread cit = (ConnectionInitiatorThread)payload;
 			if (cit != null) {
 				// Only real (non-test) attempts are handled, and only while no session is open.
@@ -934,18 +935,18 @@ public class CDP2RemoteMainActivity extends Activity implements OnClickListener,
 				}
 			}
 		}
-		if (what == 1) { // session opened
+		if (what == NetServiceManager.EVENT_SESSION_OPENED) {
 			Log.i(TAG, "EVENT_SESSION_OPENED");
 			// This address is persisted in onStop and used in onStart to reconnect.
 			last_device_address = manager.getSessionAddress();
 		}
-		if (what == 2) { // session closed
+		if (what == NetServiceManager.EVENT_SESSION_CLOSED) {
 			Log.i(TAG, "EVENT_SESSION_CLOSED");
 		}
-		if (what == 3) { // connection closed with an error code
+		if (what == NetServiceManager.EVENT_SESSION_TERMINATED) { // connection closed with an error code
 			onNetServiceClose( (NetErrorCode) payload);
 		}
-		if (what == 102) { // sources ready
+		if (what == FcdSessionThread.MSG_SOURCES_READY) {
 			Log.d(TAG, "Handler handleMessage: MSG_SOURCES_READY");
 			if (progressDialog != null) {
 				if (progressDialog.isShowing() == true) {
@@ -962,7 +963,7 @@ public class CDP2RemoteMainActivity extends Activity implements OnClickListener,
 				pendingUserAction = UserAction.ACT_NONE;
 			}
 		}
-		if (what == 103) { // album ready
+		if (what == FcdSessionThread.MSG_ALBUM_READY) {
 			Log.d(TAG, "Handler handleMessage: MSG_ALBUM_READY");
 			if (progressDialog != null) {
 				if (progressDialog.isShowing() == true) {
@@ -975,13 +976,13 @@ public class CDP2RemoteMainActivity extends Activity implements OnClickListener,
 				pendingUserAction = UserAction.ACT_NONE;
 			}
 		}
-		if (what == 101) { // waiting for data
+		if (what == FcdSessionThread.MSG_WAIT_FOR_DATA) {
 			Log.d(TAG, "Handler handleMessage: MSG_WAIT_FOR_DATA");
 			if (progressDialog != null) {
 				progressDialog.show();
 			}
 		}
-		if (what == 5) { // session status update
+		if (what == NetServiceManager.EVENT_SESSION_STATUS_UPDATE) {
 			FcdSessionEvent event = (FcdSessionEvent)payload;
 			switch (event.eventType) {
 			case STAT_VOLUME_MASTER_CHANGED:

@@ -437,7 +437,7 @@ public class DeviceBrowserActivity extends Activity
     @Override
     public void onDeviceBrowserEvent(DeviceBrowser src, int what, Object obj) {
         // a device was reported by the browser
-        if (what == 2) {
+        if (what == DeviceBrowser.MSG_DEV_RESOLVED) {
             DeviceBrowser.DeviceInfo dev = (DeviceBrowser.DeviceInfo)obj;
             // With auto-connect on, the first reported device is returned at once unless the live
             // session already uses that address. In that case a toast is shown and the browser
@@ -457,13 +457,13 @@ public class DeviceBrowserActivity extends Activity
             }
             dataAdapter.notifyDataSetChanged();
         }
-        if (what == 16) {
+        if (what == DeviceBrowser.MSG_SEARCH_START) {
             progressBar.setVisibility(View.VISIBLE);
             btnRetry.setEnabled(false);
             txtInfo.setText("Searching for devices.");
             txtInfo.setVisibility(View.VISIBLE);
         }
-        if (what == 17) {
+        if (what == DeviceBrowser.MSG_SEARCH_STOP) {
             progressBar.setVisibility(View.GONE);
             btnRetry.setEnabled(true);
             // With an empty list the message text changes, but the info view stays visible.
@@ -474,13 +474,13 @@ public class DeviceBrowserActivity extends Activity
             }
         }
         
-        if (what == 18) {
+        if (what == DeviceBrowser.MSG_INIT_START) {
             btnRetry.setEnabled(false);
             txtInfo.setText("Searching for devices.");
             txtInfo.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
         }
-        if (what == 19) {
+        if (what == DeviceBrowser.MSG_INIT_STOP) {
             progressBar.setVisibility(View.GONE);
         }
     }
@@ -490,14 +490,14 @@ public class DeviceBrowserActivity extends Activity
         Log.v(TAG, "onNetServiceEvent what:" + what);
         
         // host address resolving started
-        if (what == 20) {
+        if (what == NetServiceManager.EVENT_HOST_RESOLUTION_STARTED) {
             btnManualConnect.setEnabled(false);
             txtInfo.setText("Resolving host address");
             txtInfo.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
         }
         // host address resolving finished
-        if (what == 21) {
+        if (what == NetServiceManager.EVENT_HOST_RESOLUTION_COMPLETED) {
             NetServiceManager.HostAddressResolver r = (NetServiceManager.HostAddressResolver)obj;
             if (r != null && r.result) {
                 txtInfo.setText("Connecting");
@@ -511,7 +511,7 @@ public class DeviceBrowserActivity extends Activity
             }
         }
         // connection attempt finished
-        if (what == 8) {
+        if (what == NetServiceManager.EVENT_CONNECTION_INIT_COMPLETED) {
             NetServiceManager.ConnectionInitiatorThread cit = (NetServiceManager.ConnectionInitiatorThread)obj;
             
             btnManualConnect.setEnabled(true);
@@ -527,7 +527,7 @@ public class DeviceBrowserActivity extends Activity
                 txtInfo.setVisibility(View.GONE);
             }
         }
-        if (what == 22) {
+        if (what == NetServiceManager.EVENT_CONNECTIVITY_CHANGED) {
             // The network line is refreshed here, in onCreate, and nowhere else.
             updateNetworkInfo();
         }

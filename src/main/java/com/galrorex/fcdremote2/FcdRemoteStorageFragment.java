@@ -474,13 +474,13 @@ public class FcdRemoteStorageFragment
 	public void onFcdHttpStorageEvent(int what) {
 		Log.w(TAG, "onFcdHttpStorageEvent what:"+what);
 
-		// 2: directory listing received
-		if (what == 2) {
+		// directory listing received
+		if (what == FcdHttpStorageManager.EVENT_DIR_UPDATE) {
 			updateFileList();
 			dataAdapter.notifyDataSetChanged();
 		}
-		// 1: media list received
-		if (what == 1) {
+		// media list received
+		if (what == FcdHttpStorageManager.EVENT_MEDIA_UPDATE) {
 			updateMediaStatus();
 			mediaAdapter.notifyDataSetChanged();
 		}
@@ -493,14 +493,13 @@ public class FcdRemoteStorageFragment
 
 	@Override
 	public void onBulkTransferEvent(int what, HttpBulkTransfer transfer, HttpFileTransfer item) {
-		// Events 1 and 2 are bulk start and complete. Events 3 and 4 are item start and complete.
 		switch (what) {
-		case 1:
+		case HttpFileTransferManager.EVENT_BULK_START:
 			Log.d(TAG, "Bulk Transfer START");
 			showProgressDialog("Transfer","initializing",transfer.getItemCount());
 			
 			break;
-		case 2:
+		case HttpFileTransferManager.EVENT_BULK_COMPLETE:
 			Log.d(TAG, "Bulk Transfer COMPLETE");
 			if (null!=progressDialog) {
 				progressDialog.setMessage("completed");
@@ -515,13 +514,13 @@ public class FcdRemoteStorageFragment
 				}, 600);
 			}
 			break;
-		case 3:
+		case HttpFileTransferManager.EVENT_ITEM_START:
 			Log.d(TAG, "Item Transfer START "+item.getName());
 			if (null!=progressDialog) {
 				progressDialog.setMessage(item.src);
 			}
 			break;
-		case 4:
+		case HttpFileTransferManager.EVENT_ITEM_COMPLETE:
 			Log.d(TAG, "Item Transfer COMPLETE "+item.getName());
 			if (null!=progressDialog) {
 				progressDialog.setMessage("-");

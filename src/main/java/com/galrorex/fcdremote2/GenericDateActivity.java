@@ -191,8 +191,8 @@ public class GenericDateActivity extends Activity implements OnClickListener, On
 
 	@Override
 	public void onNetServiceEvent(NetServiceManager manager, int what, Object obj) {
-		// 5: session event message
-		if(what == 5) {
+		// session event
+		if(what == NetServiceManager.EVENT_SESSION_STATUS_UPDATE) {
 			FcdSessionEvent event = (FcdSessionEvent) obj;
 			switch(event.eventType) {
 			case STAT_UI_SCREEN_MAIN_OPENED:

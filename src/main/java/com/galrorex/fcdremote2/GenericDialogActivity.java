@@ -153,9 +153,9 @@ public class GenericDialogActivity extends Activity implements OnNetServiceEvent
 
 	@Override
 	public void onNetServiceEvent(NetServiceManager manager, int what, Object obj) {
-		// 5: session event message
-		if(what == 5) {
-			// Events with what == 5 carry an FcdSessionEvent.
+		// session event
+		if(what == NetServiceManager.EVENT_SESSION_STATUS_UPDATE) {
+			// Status update events carry an FcdSessionEvent.
 			FcdSessionEvent event = (FcdSessionEvent) obj;
 			switch(event.eventType) {
 			case STAT_UI_LIST_OPENED:

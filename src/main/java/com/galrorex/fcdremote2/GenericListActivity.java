@@ -201,8 +201,8 @@ public class GenericListActivity extends Activity implements OnItemClickListener
 	@Override
 	public void onNetServiceEvent(NetServiceManager manager, int what, Object _payload) {
 
-		// 5: session event
-		if (what == 5) {
+		// session event
+		if (what == NetServiceManager.EVENT_SESSION_STATUS_UPDATE) {
 			FcdSessionEvent event = (FcdSessionEvent) _payload;
 			// Event types without a case here are ignored.
 			switch (event.eventType) {

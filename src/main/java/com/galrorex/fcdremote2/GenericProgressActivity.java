@@ -131,8 +131,8 @@ public class GenericProgressActivity extends Activity implements OnClickListener
 
 	@Override
 	public void onNetServiceEvent(NetServiceManager manager, int what, Object _payload) {
-		// 5: session event
-		if (what == 5) {
+		// session event
+		if (what == NetServiceManager.EVENT_SESSION_STATUS_UPDATE) {
 			FcdSessionEvent event = (FcdSessionEvent) _payload;
 
 			switch (event.eventType) {

@@ -100,8 +100,8 @@ implements View.OnClickListener, NetServiceManager.OnNetServiceEventListener {
     	case R.id.btnCancel:
     		netServiceManager.enqueueCommandRequest(
     				FcdSessionThread.DeviceCommand.CMD_PRESS_EXIT, null);
-    		// Result 0 marks a cancel. Accept finishes without setting a result.
-    		setResult(0);
+    		// Accept finishes without setting a result.
+    		setResult(RESULT_CANCELED);
     		finish();
     		break;
    		default:
@@ -144,8 +144,8 @@ implements View.OnClickListener, NetServiceManager.OnNetServiceEventListener {
 	public void onNetServiceEvent(NetServiceManager netSrvMgr, 
 			int eventType, Object userSessionData) {
 
-		// Only event type 5 is handled, and its payload is cast to FcdSessionEvent.
-		if (eventType == 5) {
+		// Only status updates are handled, and their payload is cast to FcdSessionEvent.
+		if (eventType == NetServiceManager.EVENT_SESSION_STATUS_UPDATE) {
     		FcdSessionThread.FcdSessionEvent evt = (FcdSessionThread.FcdSessionEvent) userSessionData;
     		switch (evt.eventType) {
     		

@@ -182,7 +182,7 @@ public class GenericValueActivity extends Activity implements View.OnClickListen
         switch (eventType)
         {
         // FCD session event
-        case 5:
+        case NetServiceManager.EVENT_SESSION_STATUS_UPDATE:
             // For this event type the parameter is an FcdSessionEvent.
             FcdSessionThread.FcdSessionEvent event = (FcdSessionThread.FcdSessionEvent)eventParam;
 

@@ -64,7 +64,7 @@ public class RadioActivity extends Activity implements OnClickListener, OnNetSer
 		switch(eventType)
 		{
 		// Only session events are handled here. Other event types are ignored.
-		case 5: // session event
+		case NetServiceManager.EVENT_SESSION_STATUS_UPDATE: // session event
 			FcdSessionEvent sessionEvent = (FcdSessionEvent) eventObject;
 			switch(sessionEvent.eventType)
 			{

@@ -131,7 +131,7 @@ public class ServerBrowserFragment extends Fragment implements
 
 				ImageView img = (ImageView) row.findViewById(R.id.ImageView1);
 
-				if (f.type == 1) {
+				if (f.type == ListItemDescriptor.ITEM_TYPE_DIR) {
 					itmDesc = f.path;
 					img.setImageResource(android.R.drawable.ic_input_get);
 				} else {

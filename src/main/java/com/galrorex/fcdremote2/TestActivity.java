@@ -80,7 +80,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void onNetServiceEvent(NetServiceManager manager, int what, Object obj) {
 		// session status events
-		if (what == 5) {
+		if (what == NetServiceManager.EVENT_SESSION_STATUS_UPDATE) {
 			updateUI();
 		}
 	}

@@ -136,8 +136,8 @@ public class FcdSessionThread extends Thread {
                                     
     };
     /**
-     * Handler message codes for the refresh wait. They are separate from the codes 1, 2, 3 and 5
-     * sent elsewhere in this class.
+     * Handler message codes for the refresh wait. They are separate from the NetServiceManager
+     * event codes sent elsewhere in this class.
      */
     public static final int MSG_WAIT_FOR_DATA = 101;
     public static final int MSG_SOURCES_READY = 102;
@@ -207,7 +207,7 @@ public class FcdSessionThread extends Thread {
     public long txStatusBytes = 0;
     
     /**
-     * Handler payload for message 5. value is the raw status string, or null for GUI events whose
+     * Handler payload for EVENT_SESSION_STATUS_UPDATE. value is the raw status string, or null for GUI events whose
      * data was already stored in DeviceStatus.
      */
     public class FcdSessionEvent {
@@ -355,9 +355,10 @@ public class FcdSessionThread extends Thread {
        
         int lcount = 0;
         Log.d(TAG, "run() net loop #" + instanceId);
-        // Message 1 is sent even when init or the remote-id command failed. In that case the loop
-        // is skipped, and messages 2 and 3 follow immediately.
-        handler.sendMessage(handler.obtainMessage(1));
+        // EVENT_SESSION_OPENED is sent even when init or the remote-id command failed. In that case
+        // the loop is skipped, and EVENT_SESSION_CLOSED and EVENT_SESSION_TERMINATED follow
+        // immediately.
+        handler.sendMessage(handler.obtainMessage(NetServiceManager.EVENT_SESSION_OPENED));
         
         while (!terminate) {
             try {
@@ -409,7 +410,7 @@ public class FcdSessionThread extends Thread {
         }
 
         Log.d(TAG, "Terminating. #" + instanceId + " requested:" + requested_terminate);
-        handler.sendMessage(handler.obtainMessage(2));
+        handler.sendMessage(handler.obtainMessage(NetServiceManager.EVENT_SESSION_CLOSED));
         close();
     }
 
@@ -454,9 +455,9 @@ public class FcdSessionThread extends Thread {
          * Notify the handler that the session terminated unexpectedly.
          */
         if (!requested_terminate) {
-        		// Message 3 carries errorCode only when the session ended on its own; a close
-        		// through requestClose(true) ends silently after message 2.
-        		handler.sendMessage(handler.obtainMessage(3, errorCode));
+        		// EVENT_SESSION_TERMINATED carries errorCode only when the session ended on its own; a
+        		// close through requestClose(true) ends silently after EVENT_SESSION_CLOSED.
+        		handler.sendMessage(handler.obtainMessage(NetServiceManager.EVENT_SESSION_TERMINATED, errorCode));
         }
     }
     
@@ -1014,28 +1015,28 @@ public class FcdSessionThread extends Thread {
                     // "guilist_accepted" are handled only as strings.
                     if ( (name.equals("guilist")) && (token == JsonToken.BEGIN_OBJECT) ) {
                         parseGuiListObject(reader);
-                        handler.sendMessage(handler.obtainMessage(5, new FcdSessionEvent(STATUS_EVENT.STAT_UI_LIST_OPENED, null)));
+                        handler.sendMessage(handler.obtainMessage(NetServiceManager.EVENT_SESSION_STATUS_UPDATE, new FcdSessionEvent(STATUS_EVENT.STAT_UI_LIST_OPENED, null)));
                     } else if ( (name.equals("guidialrespond")) && (token == JsonToken.BEGIN_OBJECT) ) {
                         parseGuiListObject(reader);
-                        handler.sendMessage(handler.obtainMessage(5, new FcdSessionEvent(STATUS_EVENT.STAT_UI_DIALOG_OPENED, null)));
+                        handler.sendMessage(handler.obtainMessage(NetServiceManager.EVENT_SESSION_STATUS_UPDATE, new FcdSessionEvent(STATUS_EVENT.STAT_UI_DIALOG_OPENED, null)));
                     } else if ( (name.equals("guidialstring")) && (token == JsonToken.BEGIN_OBJECT) ) {
                         parseGuiListObject(reader);
-                        handler.sendMessage(handler.obtainMessage(5, new FcdSessionEvent(STATUS_EVENT.STAT_UI_DIALOG_STRING_OPENED, null)));
+                        handler.sendMessage(handler.obtainMessage(NetServiceManager.EVENT_SESSION_STATUS_UPDATE, new FcdSessionEvent(STATUS_EVENT.STAT_UI_DIALOG_STRING_OPENED, null)));
                     } else if ( (name.equals("guidialdate")) && (token == JsonToken.BEGIN_OBJECT) ) {
                         parseGuiListObject(reader);
-                        handler.sendMessage(handler.obtainMessage(5, new FcdSessionEvent(STATUS_EVENT.STAT_UI_DIALOG_DATE_OPENED, null)));
+                        handler.sendMessage(handler.obtainMessage(NetServiceManager.EVENT_SESSION_STATUS_UPDATE, new FcdSessionEvent(STATUS_EVENT.STAT_UI_DIALOG_DATE_OPENED, null)));
                     } else if ( (name.equals("guidialtime")) && (token == JsonToken.BEGIN_OBJECT) ) {
                         parseGuiListObject(reader);
-                        handler.sendMessage(handler.obtainMessage(5, new FcdSessionEvent(STATUS_EVENT.STAT_UI_DIALOG_TIME_OPENED, null)));
+                        handler.sendMessage(handler.obtainMessage(NetServiceManager.EVENT_SESSION_STATUS_UPDATE, new FcdSessionEvent(STATUS_EVENT.STAT_UI_DIALOG_TIME_OPENED, null)));
                     } else if ( (name.equals("guidialvalue")) && (token == JsonToken.BEGIN_OBJECT) ) {
                         parseGuiListObject(reader);
-                        handler.sendMessage(handler.obtainMessage(5, new FcdSessionEvent(STATUS_EVENT.STAT_UI_DIALOG_VALUE_OPENED, null)));
+                        handler.sendMessage(handler.obtainMessage(NetServiceManager.EVENT_SESSION_STATUS_UPDATE, new FcdSessionEvent(STATUS_EVENT.STAT_UI_DIALOG_VALUE_OPENED, null)));
                     } else if ( (name.equals("guidialprogress")) && (token == JsonToken.BEGIN_OBJECT) ) {
                         parseGuiListObject(reader);
-                        handler.sendMessage(handler.obtainMessage(5, new FcdSessionEvent(STATUS_EVENT.STAT_UI_DIALOG_PROGRESS_OPENED, null)));
+                        handler.sendMessage(handler.obtainMessage(NetServiceManager.EVENT_SESSION_STATUS_UPDATE, new FcdSessionEvent(STATUS_EVENT.STAT_UI_DIALOG_PROGRESS_OPENED, null)));
                     } else if ( (name.equals("guidialradio")) && (token == JsonToken.BEGIN_OBJECT) ) {
                         parseGuiListObject(reader);
-                        handler.sendMessage(handler.obtainMessage(5, new FcdSessionEvent(STATUS_EVENT.STAT_UI_DIALOG_RADIO_OPENED, null)));
+                        handler.sendMessage(handler.obtainMessage(NetServiceManager.EVENT_SESSION_STATUS_UPDATE, new FcdSessionEvent(STATUS_EVENT.STAT_UI_DIALOG_RADIO_OPENED, null)));
                     } else if (  isStatusKeyword(name) && (token == JsonToken.STRING) ) {
                    		// Reached for any listed keyword carrying a string value, including GUI
                    		// keywords that did not arrive as objects. processStatusEvent logs these
@@ -1172,7 +1173,7 @@ public class FcdSessionThread extends Thread {
                 break;
             case STAT_PLAYLIST_CHANGED:
                 Log.d(TAG, "STAT_PLAYLIST_CHANGED " + value);
-                handler.sendMessage(handler.obtainMessage(5, new FcdSessionEvent(event, value)));
+                handler.sendMessage(handler.obtainMessage(NetServiceManager.EVENT_SESSION_STATUS_UPDATE, new FcdSessionEvent(event, value)));
                 break;
             case STAT_SOURCE_CHANGED:
                 Log.d(TAG, "STAT_SOURCE_CHANGED " + value);
@@ -1253,7 +1254,7 @@ public class FcdSessionThread extends Thread {
             // Number-parse failures in the switch jump to the catch below, so no event is sent for
             // a malformed value.
             if (notify)
-                handler.sendMessage(handler.obtainMessage(5, new FcdSessionEvent(event, value)));
+                handler.sendMessage(handler.obtainMessage(NetServiceManager.EVENT_SESSION_STATUS_UPDATE, new FcdSessionEvent(event, value)));
 
         } catch (Exception ex ) {
             // Catches runtime errors such as NumberFormatException so that a bad status value does
