@@ -60,8 +60,7 @@ public class ApplogActivity extends Activity
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		boolean handled = super.onPrepareOptionsMenu(menu);
-		return handled;
+		return super.onPrepareOptionsMenu(menu);
 	}
     
     @Override
@@ -148,7 +147,6 @@ public class ApplogActivity extends Activity
     {
         StringBuilder fileData = new StringBuilder();
         BufferedReader reader = null;
-        File f;
         
         File root = getFilesDir();
 		File[] files = root.listFiles();
@@ -158,14 +156,13 @@ public class ApplogActivity extends Activity
 			// read only log files
 			if (logFile.isFile() && logFile.getName().endsWith(".log"))
 			{
-				f = logFile;
-				fileData.append("\n> "+f.getName()+" ("+f.length()+")\n\n");
+				fileData.append("\n> "+logFile.getName()+" ("+logFile.length()+")\n\n");
 				
 	            try
 		        {
 		            // The same reader variable is reused for each file, and finally closes each
 		            // reader before the next one is opened.
-		            reader = new BufferedReader(new FileReader(f));
+		            reader = new BufferedReader(new FileReader(logFile));
 		             
 		            String line = null;
 		            

@@ -247,8 +247,6 @@ public class CDP2RemoteMainActivity extends Activity implements OnClickListener,
 		
 		btnOptions = (Button) findViewById(R.id.btnOptions);
 		btnOptions.setOnClickListener(this);
-		btnOptions = (Button) findViewById(R.id.btnOptions);
-		btnOptions.setOnClickListener(this);
 		
 		btnPlaylist = (Button) findViewById(R.id.btnPlaylist);
 		btnPlaylist.setOnClickListener(this);

@@ -15,7 +15,6 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.AdapterView.OnItemSelectedListener;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -39,10 +38,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
-import java.text.NumberFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 public class FcdRemoteStorageFragment
@@ -247,11 +244,7 @@ public class FcdRemoteStorageFragment
 	            if (null == row)
 	            row =  layoutInflater.inflate(R.layout.item_file, null);
 
-	            NumberFormat nf = NumberFormat.getInstance(Locale.US);
 	            NodeInfo itm = this.getItem(position);
-	        
-	            ImageView icon = (ImageView)row.findViewById(R.id.ImageView1);
-	         
 	        
 	            TextView tv = (TextView)row.findViewById(R.id.textPath);
 	            TextView tv2 = (TextView)row.findViewById(R.id.textView2);

@@ -127,10 +127,9 @@ implements View.OnClickListener, NetServiceManager.OnNetServiceEventListener {
 		// the last field are always 0. For example, 5, 3, 9, 7, 4 gives "0005-03-09 07:04:00 00".
 		hour = timePicker.getCurrentHour();
 		minute =  timePicker.getCurrentMinute();
-		String dateTimeString = String.format(
+		return String.format(
 				"%04d-%02d-%02d %02d:%02d:%02d %02d", year, month, day, hour,
 				minute, 0, 0);
-		return dateTimeString;
 	}
 
 	private void updateUI() {

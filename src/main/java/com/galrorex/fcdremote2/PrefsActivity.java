@@ -156,7 +156,6 @@ public class PrefsActivity extends PreferenceActivity
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object prefValue) 
 				{
-					EditTextPreference pref = (EditTextPreference)preference;
 					String value = (String)prefValue;
 					Log.d(TAG, "onPreferenceChange lastDeviceAddress value:" + value);
 					

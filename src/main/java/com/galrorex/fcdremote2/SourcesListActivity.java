@@ -57,7 +57,7 @@ public class SourcesListActivity extends Activity implements
 				if (row == null)
 					row = layoutInflater.inflate(R.layout.sources_item, null);
 
-				Playlist source = (Playlist) getItem(position);
+				Playlist source = getItem(position);
 
 				TextView tv = (TextView) row.findViewById(R.id.textView1);
 				tv.setText(source.name);

@@ -9,17 +9,14 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galrorex.android.net.http.HttpFileTransfer;
 import com.galrorex.android.net.http.HttpFileTransferManager;
 
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 public class TransfersFragment extends Fragment implements
 		AdapterView.OnItemClickListener {
@@ -55,11 +52,8 @@ public class TransfersFragment extends Fragment implements
 
 				String itmDesc;
 
-				NumberFormat nf = NumberFormat.getInstance(Locale.US);
-
 				HttpFileTransfer t = getItem(position);
 
-				ImageView img = (ImageView) row.findViewById(R.id.ImageView1);
 				itmDesc = t.type.name() + ": " + t.totalBytes
 						+ "/" + t.contentSize;
 

@@ -119,7 +119,7 @@ public class DeviceBrowser {
 			
 			Log.d(TAG, "init() done");
 			
-			return mDNS != null ? true : false;
+			return mDNS != null;
 		}
 
 		@Override

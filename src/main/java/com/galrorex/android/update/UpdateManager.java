@@ -53,7 +53,7 @@ public class UpdateManager {
 
 	public static UpdateManager getInstance() {
 		if (_instance != null && _instance instanceof UpdateManager) {
-			return (UpdateManager) _instance;
+			return _instance;
 		}
 		return null;
 	}

@@ -399,12 +399,10 @@ public class NetServiceManager {
 				
                 break;
 			case MSG_ACTION_HOST_RESOLUTION_STARTED:
-				HostAddressResolver hostrsl = (HostAddressResolver)msg.obj;
-				notifyListeners(EVENT_HOST_RESOLUTION_STARTED,hostrsl);
+				notifyListeners(EVENT_HOST_RESOLUTION_STARTED,msg.obj);
 				break;
 			case MSG_ACTION_HOST_RESOLUTION_COMPLETED:
-				HostAddressResolver hostrsl2 = (HostAddressResolver)msg.obj;
-				notifyListeners(EVENT_HOST_RESOLUTION_COMPLETED,hostrsl2);
+				notifyListeners(EVENT_HOST_RESOLUTION_COMPLETED,msg.obj);
 				break;
 			default:
 				// pass through

@@ -107,13 +107,11 @@ public class FcdHttpStorageManager {
 			return String.format("%.1f %s", _size, unit);
 		}
 		public String getSpaceString(){
-			String ret = "";
 			// A medium with size 0 is treated as absent.
 			if(size == 0){
 				return "No media";
 			}
-			ret = "Free " + getSizeString(freesize) + " of " + getSizeString(size);
-			return ret;
+			return "Free " + getSizeString(freesize) + " of " + getSizeString(size);
 		}
 	}
 	
@@ -170,7 +168,6 @@ public class FcdHttpStorageManager {
 			int attrOthers = (int) ((attr>>0)&0x07);
 			int attrGroup = (int) ((attr>>3)&0x07);
 			int attrOwner = (int) ((attr>>6)&0x07);
-			int attrDir = (int) ((attr>>12)&0x07);
 			if(isDir()){
 				builder.append("d");
 			} else {
