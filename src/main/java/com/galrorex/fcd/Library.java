@@ -140,10 +140,10 @@ public class Library
 	class Sorter implements Comparator<Playlist>
 	{
 		@Override
-		public int compare(Playlist arg0, Playlist arg1)
+		public int compare(Playlist pl1, Playlist pl2)
 		{
-			int spc1 = arg0.getSpec();
-			int spc2 = arg1.getSpec();
+			int spc1 = pl1.getSpec();
+			int spc2 = pl2.getSpec();
 			int res = 0;
 			
 			if (spc1 > spc2)
@@ -152,7 +152,7 @@ public class Library
 				res=-1;
 			else
 				// compare names if spec is equal
-				res = arg0.name.compareTo(arg1.name);
+				res = pl1.name.compareTo(pl2.name);
 			
 			return res;
 		}

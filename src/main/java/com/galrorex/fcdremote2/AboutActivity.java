@@ -24,7 +24,7 @@ import com.galrorex.android.update.UpdateManager;
 public class AboutActivity extends Activity
 	implements View.OnClickListener, IUpdateManagerListener
 {
-	private static final String LOG = "AboutActivity";
+	private static final String TAG = "AboutActivity";
 	
 	NetworkStatus netStatus;
 	TextView txtNetworkInfo;
@@ -39,23 +39,23 @@ public class AboutActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about);
-		Log.v(LOG, "onCreate");
+		Log.v(TAG, "onCreate");
 		
 		// instances
 		netStatus = NetworkStatus.getInstance();
 		updater = UpdateManager.getInstance();
-		Log.d(LOG, "netStatus instance");
+		Log.d(TAG, "netStatus instance");
 		
 		// get network info
 		String my_ip = netStatus.control_ip != null ? netStatus.control_ip.getHostAddress() : getString(R.string.not_available);
 		String device_ip = netStatus.device_ip != null ? netStatus.device_ip.getHostAddress() : getString(R.string.not_available);
 		String bssid = netStatus.BSSID != null ? netStatus.BSSID : getString(R.string.not_available);
-		String s = netStatus.SSID != null ? netStatus.SSID : getString(R.string.not_available);
+		String ssid = netStatus.SSID != null ? netStatus.SSID : getString(R.string.not_available);
 		
 		txtNetworkInfo = (TextView) findViewById(R.id.txtNetworkInfo);
 		// Any address or network name that is null shows the not-available string. The format
 		// takes these eight values in this order, and the result is rendered as HTML.
-		String text = String.format(getString(R.string.about_network_info), my_ip, s, bssid, device_ip,
+		String text = String.format(getString(R.string.about_network_info), my_ip, ssid, bssid, device_ip,
 					netStatus.rxCmdBytes, netStatus.txCmdBytes,
 					netStatus.rxStatusBytes, netStatus.txStatusBytes);
 		

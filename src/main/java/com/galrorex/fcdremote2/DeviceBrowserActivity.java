@@ -401,8 +401,8 @@ public class DeviceBrowserActivity extends Activity
 
 
     @Override
-    public void onItemClick(AdapterView<?> adapter, View arg1, int index,
-            long arg3) {
+    public void onItemClick(AdapterView<?> adapter, View view, int index,
+            long id) {
         // The cast item is used without a null check.
         DeviceBrowser.DeviceInfo dev = (DeviceBrowser.DeviceInfo)adapter.getItemAtPosition(index);
         returnFoundDevice(dev.name, dev.address, dev.port);    

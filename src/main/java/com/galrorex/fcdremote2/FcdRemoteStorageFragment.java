@@ -323,21 +323,21 @@ public class FcdRemoteStorageFragment
 			fcdHttpStorageManager.requestDirList(activeMedia.getName(), path.substring(0, path.lastIndexOf("/")));
 		}
 		if (v == btnPaste) {
-			HttpBulkTransfer tmp = null;
+			HttpBulkTransfer upload = null;
 			try {
-				tmp = transferHelper.prepareUpload(netServiceManager.getSessionAddress(),activeMedia.getName(),getMediaPath(activeMedia.getName()));
+				upload = transferHelper.prepareUpload(netServiceManager.getSessionAddress(),activeMedia.getName(),getMediaPath(activeMedia.getName()));
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
 			}
-			// The selection is cleared only once an upload was prepared. If preparing fails, tmp
+			// The selection is cleared only once an upload was prepared. If preparing fails, upload
 			// stays null and the selection is kept for another try.
-			if (null != tmp) {
+			if (null != upload) {
 				transferHelper.clearLocalSelection();
 				btnPaste.setText("Paste");
 				btnPaste.setEnabled(false);
-				httpTransferManager.startBulkTransfer(tmp);
+				httpTransferManager.startBulkTransfer(upload);
 			}
 		}
 		if (v == btnTest) {

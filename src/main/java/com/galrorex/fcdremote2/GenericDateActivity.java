@@ -108,8 +108,8 @@ public class GenericDateActivity extends Activity implements OnClickListener, On
 
 
 	@Override
-	public void onClick(View obj) {
-		switch (obj.getId()) {
+	public void onClick(View view) {
+		switch (view.getId()) {
 		case R.id.btnAccept:
 			// The value is selected first, then ENTER confirms it on the device.
 			netServiceManager.enqueueCommandRequest(DeviceCommand.CMD_LIST_ITEM_SELECT, getDateTimeString());

@@ -119,7 +119,7 @@ public class GenericListActivity extends Activity implements OnItemClickListener
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View view, int index, long arg3) {
+	public void onItemClick(AdapterView<?> adapter, View view, int index, long id) {
 		// The click index maps straight into listItems because the adapter is backed by that list.
 		// The item is selected first, then enter is pressed to open it.
 		netServiceManager.enqueueCommandRequest(DeviceCommand.CMD_LIST_ITEM_SELECT,

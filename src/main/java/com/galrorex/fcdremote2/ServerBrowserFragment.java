@@ -300,12 +300,12 @@ public class ServerBrowserFragment extends Fragment implements
 
 	public void processReply(String reply) {
 		try {
-			JSONObject Jroot = new JSONObject(reply);
+			JSONObject jsonRoot = new JSONObject(reply);
 
-			Jroot.getJSONObject("reply");
-			String path = Jroot.getString("path");
+			jsonRoot.getJSONObject("reply");
+			String path = jsonRoot.getString("path");
 
-			JSONArray items = Jroot.getJSONArray("items");
+			JSONArray items = jsonRoot.getJSONArray("items");
 
 			Log.d(TAG, "processReply path:" + path);
 
@@ -319,9 +319,9 @@ public class ServerBrowserFragment extends Fragment implements
 
 				for (int i = 0; i < items.length(); i++) {
 					try {
-						JSONObject Jitem = items.getJSONObject(i);
+						JSONObject jsonItem = items.getJSONObject(i);
 
-						listItems.add(new ListItemDescriptor(Jitem, path));
+						listItems.add(new ListItemDescriptor(jsonItem, path));
 
 					} catch (JSONException e) {
 						Log.e(TAG, "processReply item:" + i + " "
@@ -332,8 +332,8 @@ public class ServerBrowserFragment extends Fragment implements
 			dataAdapter.notifyDataSetChanged();
 			textPath.setText(path);
 
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 	}
 

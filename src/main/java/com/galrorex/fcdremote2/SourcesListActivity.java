@@ -91,10 +91,10 @@ public class SourcesListActivity extends Activity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View arg1, int index,
-			long arg3) {
+	public void onItemClick(AdapterView<?> adapter, View view, int index,
+			long id) {
 
-		Log.d(TAG, "onItemClick " + index + " x:" + arg3 + " item:"
+		Log.d(TAG, "onItemClick " + index + " x:" + id + " item:"
 				+ adapter.getItemAtPosition(index).toString());
 
 		Playlist src = (Playlist) adapter.getItemAtPosition(index);

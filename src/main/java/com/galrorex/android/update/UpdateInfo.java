@@ -131,47 +131,47 @@ public class UpdateInfo implements Parcelable {
 	 * Parses UpdateInfo from JSON; returns null when the data is invalid.
 	 */
 	public static UpdateInfo fromJSON(String data) {
-		JSONObject obj = null;
+		JSONObject json = null;
 		try {
-			obj = new JSONObject(data);
+			json = new JSONObject(data);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		if (obj != null && obj.has("apk_url") && obj.has("package_name")) {
-			UpdateInfo obj_vc = new UpdateInfo();
+		if (json != null && json.has("apk_url") && json.has("package_name")) {
+			UpdateInfo info = new UpdateInfo();
 			try {
-				obj_vc.apkURL = obj.getString("apk_url");
-				obj_vc.packageName = obj.getString("package_name");
-				obj_vc.versionCode = obj.getInt("version_code");
-				obj_vc.versionName = obj.getString("version_name");
-				if (obj.has("hash")) {
-					obj_vc.hashCode = obj.getString("hash");
+				info.apkURL = json.getString("apk_url");
+				info.packageName = json.getString("package_name");
+				info.versionCode = json.getInt("version_code");
+				info.versionName = json.getString("version_name");
+				if (json.has("hash")) {
+					info.hashCode = json.getString("hash");
 				}
-				if (obj.has("hash_type")) {
-					obj_vc.hashType = obj.getString("hash_type");
+				if (json.has("hash_type")) {
+					info.hashType = json.getString("hash_type");
 				}
-				if (obj.has("comment")) {
-					obj_vc.comment = obj.getString("comment");
+				if (json.has("comment")) {
+					info.comment = json.getString("comment");
 				}
-				if (obj.has("size")) {
-					obj_vc.fileSize = obj.getLong("size");
+				if (json.has("size")) {
+					info.fileSize = json.getLong("size");
 				}
-				if (obj.has("released")) {
-					obj_vc.released = obj.getLong("released");
+				if (json.has("released")) {
+					info.released = json.getLong("released");
 				}
-				if (obj.has("app_name")) {
-					obj_vc.appName = obj.getString("app_name");
+				if (json.has("app_name")) {
+					info.appName = json.getString("app_name");
 				}
-				if (obj.has("app_desc")) {
-					obj_vc.appDesc = obj.getString("app_desc");
+				if (json.has("app_desc")) {
+					info.appDesc = json.getString("app_desc");
 				}
-				if (obj.has("min_sdk_version")) {
-					obj_vc.minSdkVersion = obj.getInt("min_sdk_version");
+				if (json.has("min_sdk_version")) {
+					info.minSdkVersion = json.getInt("min_sdk_version");
 				}
-				if (obj.has("force_update")) {
-					obj_vc.forceUpdate = obj.getBoolean("force_update");
+				if (json.has("force_update")) {
+					info.forceUpdate = json.getBoolean("force_update");
 				}
-				return obj_vc;
+				return info;
 
 			} catch (JSONException e) {
 				e.printStackTrace();

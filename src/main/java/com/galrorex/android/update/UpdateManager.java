@@ -83,7 +83,7 @@ public class UpdateManager {
 	 */
 	public void requestRemoteInfo() {
 
-		CheckUpdatekAsyncTask checkTask = new CheckUpdatekAsyncTask();
+		CheckUpdateAsyncTask checkTask = new CheckUpdateAsyncTask();
 		checkTask.execute(settings.checkUrl);
 	}
 
@@ -266,7 +266,7 @@ public class UpdateManager {
 		context.startActivity(i);
 	}
 
-	private class CheckUpdatekAsyncTask extends AsyncTask<String, Integer, Object> {
+	private class CheckUpdateAsyncTask extends AsyncTask<String, Integer, Object> {
  
         @Override
         protected Object doInBackground(String... args) {

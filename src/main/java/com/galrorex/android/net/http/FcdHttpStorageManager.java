@@ -244,7 +244,7 @@ public class FcdHttpStorageManager {
 				notifyListener(EVENT_MEDIA_UPDATE);
 			} else if(json.has("items")) {
 				fileList.clear();
-				String url_ = json.getString("url");
+				String listUrl = json.getString("url");
 				JSONArray items = json.getJSONArray("items");
 				for(int i=0; i<items.length();i++){
 					JSONObject item = items.getJSONObject(i);
@@ -255,7 +255,7 @@ public class FcdHttpStorageManager {
 					fileList.add(info);			
 				}
 				// Set only after every item parsed, so a failed parse keeps the previous URL.
-				fileListUrl = url_;
+				fileListUrl = listUrl;
 				notifyListener(EVENT_DIR_UPDATE);
 			}
 			} catch (JSONException e) {
@@ -279,12 +279,12 @@ public class FcdHttpStorageManager {
 		URL url = null;
 
 		@Override
-		protected Object doInBackground(String... url_) {
+		protected Object doInBackground(String... urls) {
 			JSONObject json = null;
 			HttpURLConnection connection = null;
 			InputStream input = null;
 			try {
-				url = new URL(url_[0]);
+				url = new URL(urls[0]);
 				connection = (HttpURLConnection) url.openConnection();
 				connection.connect();
 				responseCode = connection.getResponseCode();

@@ -169,14 +169,14 @@ public class HttpFileTransferManager implements HttpFileTransferTask.OnHttpTrans
     }
     
 	public HttpFileTransfer downloadFile(URL url, String dst) {
-		HttpFileTransfer c=null;
+		HttpFileTransfer transfer=null;
 		if (url!=null) {
     		// With no dst, every such download writes the same download.dat and overwrites the
     		// previous one. Without a default dir, null is returned and nothing starts.
     		if (dst==null) {
     			if (defaultDownloadDir==null) {
     				Log.w(TAG, "FAILURE!!!");
-    				return c;
+    				return transfer;
     			}
     			dst=defaultDownloadDir+"/"+"download.dat";
     		} else {
@@ -192,12 +192,12 @@ public class HttpFileTransferManager implements HttpFileTransferTask.OnHttpTrans
         		}
     		}
     		Log.v(TAG, "downloadFile from:"+url.toString()+" to:"+dst);
-			c=new HttpFileTransfer(HTTP_METHOD.GET, url.toString(), dst);
+			transfer=new HttpFileTransfer(HTTP_METHOD.GET, url.toString(), dst);
 			// Added before starting, so the list shows the transfer while it runs.
-			transfers.add(c);
-			startTransfer(c);
+			transfers.add(transfer);
+			startTransfer(transfer);
 		}
-    	return c;
+    	return transfer;
 	}
 	
     public HttpFileTransfer uploadFile(String host, String path, String src) throws URISyntaxException, MalformedURLException {
@@ -207,7 +207,7 @@ public class HttpFileTransferManager implements HttpFileTransferTask.OnHttpTrans
     
 
 	public HttpFileTransfer uploadFile(URL url, String src) {
-		HttpFileTransfer c=null;
+		HttpFileTransfer transfer=null;
 		File srcFile=new File(src);
 		if (!srcFile.isAbsolute()) {
 			Log.w(TAG, "RELATIVE PATH:"+src);
@@ -216,10 +216,10 @@ public class HttpFileTransferManager implements HttpFileTransferTask.OnHttpTrans
 		}
 		Log.v(TAG, "uploadFile from:"+src+" to:"+url.toString());
 		// For PUT, src is the local file and dst is the URL, the reverse of GET.
-		c=new HttpFileTransfer(HTTP_METHOD.PUT, src, url.toString());
-		transfers.add(c);
-		startTransfer(c);
-		return c;
+		transfer=new HttpFileTransfer(HTTP_METHOD.PUT, src, url.toString());
+		transfers.add(transfer);
+		startTransfer(transfer);
+		return transfer;
 	}
 
 	/**
@@ -242,22 +242,22 @@ public class HttpFileTransferManager implements HttpFileTransferTask.OnHttpTrans
 	 * returns false.
 	 */
 	private void executeNextTransfer() {
-		HttpFileTransfer c = activeBulkTransfer.getNextFileTransfer();
+		HttpFileTransfer next = activeBulkTransfer.getNextFileTransfer();
 		
-		if (c!=null) {
-			notifyEventListener(EVENT_ITEM_START, activeBulkTransfer, c);
-			startTransfer(c);
+		if (next!=null) {
+			notifyEventListener(EVENT_ITEM_START, activeBulkTransfer, next);
+			startTransfer(next);
 		} else {
 			notifyEventListener(EVENT_BULK_COMPLETE, activeBulkTransfer, null);
 			activeBulkTransfer=null;
 		}		
 	}
 	
-	private void startTransfer(HttpFileTransfer c) {
+	private void startTransfer(HttpFileTransfer transfer) {
 		// An AsyncTask can execute only once, so each transfer gets a new task.
-		HttpFileTransferTask transfer=new HttpFileTransferTask();
-		transfer.registerListener(this);
-		transfer.execute(c);		
+		HttpFileTransferTask task=new HttpFileTransferTask();
+		task.registerListener(this);
+		task.execute(transfer);		
 	}
 	
 

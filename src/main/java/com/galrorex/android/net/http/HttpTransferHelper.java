@@ -111,7 +111,7 @@ public class HttpTransferHelper {
 
 	public HttpBulkTransfer prepareUpload(String host, String mediaName, String mediaPath) throws URISyntaxException, MalformedURLException {
 		
-		HttpBulkTransfer tmp = new HttpBulkTransfer();
+		HttpBulkTransfer upload = new HttpBulkTransfer();
 		
 		for (File f : localSelection) {
 			
@@ -139,32 +139,32 @@ public class HttpTransferHelper {
 				Log.d(TAG, url.toString());
 
 				HttpFileTransfer ft = new HttpFileTransfer(HttpFileTransferManager.HTTP_METHOD.PUT, basePath + File.separator + item, url.toString());
-				tmp.addFileTransfer(ft);
+				upload.addFileTransfer(ft);
 			}
 		}
 
-		tmp.setTotalBytes(getLocalSelectionSize());
+		upload.setTotalBytes(getLocalSelectionSize());
 		
-		return tmp;
+		return upload;
 	}
 
 	
 	public static String getSizeString(long size) {
-		float i = size;
-		String u = "B";
+		float value = size;
+		String unit = "B";
 		
 		if (size > SIZE_GB) {
-			i = (float) size / SIZE_GB;
-			u = "GB";
+			value = (float) size / SIZE_GB;
+			unit = "GB";
 		} else if (size > SIZE_MB) {
-			i = (float) size / SIZE_MB;
-			u = "MB";
+			value = (float) size / SIZE_MB;
+			unit = "MB";
 		} else if (size > SIZE_KB) {
-			i = (float) size / SIZE_KB;
-			u = "KB";
+			value = (float) size / SIZE_KB;
+			unit = "KB";
 		}
 		
-		return String.format("%.2f %s", i, u);
+		return String.format("%.2f %s", value, unit);
 	}
 
 }
