@@ -199,11 +199,11 @@ public class GenericListActivity extends Activity implements OnItemClickListener
 
 	/* Message receiver */
 	@Override
-	public void onNetServiceEvent(NetServiceManager manager, int what, Object _payload) {
+	public void onNetServiceEvent(NetServiceManager manager, int what, Object payload) {
 
 		// session event
 		if (what == NetServiceManager.EVENT_SESSION_STATUS_UPDATE) {
-			FcdSessionEvent event = (FcdSessionEvent) _payload;
+			FcdSessionEvent event = (FcdSessionEvent) payload;
 			// Event types without a case here are ignored.
 			switch (event.eventType) {
 			case STAT_UI_LIST_OPENED:

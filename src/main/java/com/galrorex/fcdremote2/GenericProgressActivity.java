@@ -130,10 +130,10 @@ public class GenericProgressActivity extends Activity implements OnClickListener
 	}
 
 	@Override
-	public void onNetServiceEvent(NetServiceManager manager, int what, Object _payload) {
+	public void onNetServiceEvent(NetServiceManager manager, int what, Object payload) {
 		// session event
 		if (what == NetServiceManager.EVENT_SESSION_STATUS_UPDATE) {
-			FcdSessionEvent event = (FcdSessionEvent) _payload;
+			FcdSessionEvent event = (FcdSessionEvent) payload;
 
 			switch (event.eventType) {
 			case STAT_UI_SCREEN_MAIN_OPENED:

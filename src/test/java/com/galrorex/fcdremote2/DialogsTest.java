@@ -79,7 +79,7 @@ public class DialogsTest extends DeviceTestBase {
 		assertEquals("Yes", ((Button) buttons.getChildAt(0)).getText().toString());
 		// a dialog the device opens over this one replaces its buttons
 		NetServiceManager net = NetServiceManager.getInstance();
-		dialog.onNetServiceEvent(net, 5, net.getSession().new FcdSessionEvent(STATUS_EVENT.STAT_UI_DIALOG_OPENED, null));
+		dialog.onNetServiceEvent(net, NetServiceManager.EVENT_SESSION_STATUS_UPDATE, net.getSession().new FcdSessionEvent(STATUS_EVENT.STAT_UI_DIALOG_OPENED, null));
 		assertEquals(2, buttons.getChildCount());
 		buttons.getChildAt(0).performClick();
 		assertTrue(dialog.isFinishing());
